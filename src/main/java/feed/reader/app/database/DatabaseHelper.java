@@ -435,6 +435,27 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
+     * Updating a category's order and visibility
+     */
+    public synchronized int updateCategoryOrderAndVisibility(int id, int order, boolean visible) {
+        int res = 0;
+
+        try {
+            ContentValues contentValues = new ContentValues();
+            contentValues.put("_order", order);
+            contentValues.put("is_visible", visible);
+
+            // Returns the number of rows changed: 0 if the id is missing or the update fails.
+            res = getDatabase().update("category", contentValues, "_id" + " = ?",
+                    new String[]{String.valueOf(id)});
+        } catch (Exception e) {
+            Timber.e("updateCategoryOrderAndVisibility() error= %s", e.getMessage());
+        }
+
+        return res;
+    }
+
+    /**
      * Inserts a feed entry, or updates it if its url already exists for the feed
      */
     public synchronized void insertEntry(Entry entry) {
