@@ -1,0 +1,58 @@
+package feed.reader.app;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.time.Duration;
+
+import stubs.NewsSiteStub;
+import stubs.YouTubeApiStub;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays Android's part for the start example and the tests: under Robolectric startService only
+ * records the intent, so the recorded services are created and handed their intents here, and the
+ * main looper is run so broadcasts, callbacks and layout passes arrive.
+ */
+public final class AndroidSystem {
+
+    private AndroidSystem() {
+    }
+
+    /** Serves the feed site and the YouTube API stand-ins from the given folder and catalog. */
+    public static void startServers(File siteFolder, File youTubeCatalog) throws Exception {
+        NewsSiteStub.start(siteFolder);
+        YouTubeApiStub.start(youTubeCatalog);
+    }
+
+    /** Runs every service started so far, as the system would, then idles the main looper. */
+    public static void runStartedServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            @SuppressWarnings("unchecked")
+            Class<? extends IntentService> type = (Class<? extends IntentService>)
+                    Class.forName(intent.getComponent().getClassName());
+            IntentService service = Robolectric.buildIntentService(type, intent).create().get();
+            Method onHandleIntent = type.getDeclaredMethod("onHandleIntent", Intent.class);
+            onHandleIntent.setAccessible(true);
+            onHandleIntent.invoke(service, intent);
+            service.onDestroy();
+            idle();
+        }
+        idle();
+    }
+
+    /** Runs what is due on the main looper, letting a few frames pass for layout. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+}
