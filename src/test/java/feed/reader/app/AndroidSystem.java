@@ -9,9 +9,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 
+import feed.reader.app.database.DatabaseHelper;
 import stubs.NewsSiteStub;
 import stubs.YouTubeApiStub;
 
@@ -31,6 +33,18 @@ public final class AndroidSystem {
     public static void startServers(File siteFolder, File youTubeCatalog) throws Exception {
         NewsSiteStub.start(siteFolder);
         YouTubeApiStub.start(youTubeCatalog);
+    }
+
+    /**
+     * Forgets the database helper that an earlier test opened: it is a process-wide singleton,
+     * while Robolectric gives every test a new application and data folder. Call before each test.
+     */
+    public static void forgetDatabase() throws Exception {
+        for (String name : new String[]{"mInstance", "mDatabase"}) {
+            Field field = DatabaseHelper.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     /** Runs every service started so far, as the system would, then idles the main looper. */
