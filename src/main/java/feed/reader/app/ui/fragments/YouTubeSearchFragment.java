@@ -117,6 +117,9 @@ public class YouTubeSearchFragment extends Fragment implements SwipyRefreshLayou
 
 		setupRecyclerView();
 
+		// The search has no tabs: hide the strip that the pager screens fill.
+		getActivity().findViewById(R.id.tabs).setVisibility(View.GONE);
+
 		// The swipe layout stays disabled until the adapter has items, so a bottom pull is
 		// unavailable on an empty list.
 		checkIfAdapterHasItems();
