@@ -101,7 +101,8 @@ public class AppUtils {
         final String[] suffixes = {"K", "M", "B", "T"};
         double value = views;
         int i = -1;
-        while (value >= 1000 && i < suffixes.length - 1) {
+        // 999.95 and up would print as "1000.0", so it moves to the next unit
+        while (value >= 999.95 && i < suffixes.length - 1) {
             value /= 1000;
             i++;
         }
