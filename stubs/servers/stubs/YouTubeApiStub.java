@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -50,6 +51,10 @@ import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class YouTubeApiStub {
 
@@ -165,7 +170,7 @@ public final class YouTubeApiStub {
             body = error(500, "backendError", String.valueOf(e.getMessage()));
         }
         try {
-            byte[] bytes = Json.write(body).getBytes("UTF-8");
+            byte[] bytes = new JSONObject((Map<?, ?>) body).toString().getBytes("UTF-8");
             exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
             exchange.sendResponseHeaders(code, bytes.length);
             OutputStream out = exchange.getResponseBody();
@@ -196,8 +201,34 @@ public final class YouTubeApiStub {
     @SuppressWarnings("unchecked")
     private static List<Map<String, Object>> loadVideos() throws IOException {
         String text = new String(Files.readAllBytes(sCatalog.toPath()), "UTF-8");
-        Map<String, Object> catalog = (Map<String, Object>) Json.parse(text);
-        return (List<Map<String, Object>>) (List<?>) catalog.get("videos");
+        try {
+            Map<String, Object> catalog = (Map<String, Object>) plain(new JSONObject(text));
+            return (List<Map<String, Object>>) (List<?>) catalog.get("videos");
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** The parsed JSON as plain maps, lists and values. */
+    private static Object plain(Object json) throws JSONException {
+        if (json instanceof JSONObject) {
+            JSONObject object = (JSONObject) json;
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, plain(object.get(key)));
+            }
+            return map;
+        }
+        if (json instanceof JSONArray) {
+            JSONArray array = (JSONArray) json;
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < array.length(); i++) {
+                list.add(plain(array.get(i)));
+            }
+            return list;
+        }
+        return json;
     }
 
     // ---- endpoints ----
