@@ -26,7 +26,6 @@ public class FetcherService extends IntentService {
     public static final String ACTION_FETCH_ENTRIES = "feed.reader.app.service.action.FETCH_ENTRIES";
 
     private static final int TIMEOUT = 30000;
-    private static final int MAX_REDIRECTS = 5;
 
     public FetcherService() {
         super("FetcherService");
@@ -64,54 +63,35 @@ public class FetcherService extends IntentService {
     }
 
     /**
-     * Body of the url as text, following redirects (also between http and https). The charset
-     * comes from the Content-Type header, UTF-8 when it names none.
+     * Body of the url as text. The charset comes from the Content-Type header, UTF-8 when it
+     * names none.
      */
     private static String download(String url) throws Exception {
-        HttpURLConnection connection = null;
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 
         try {
-            for (int i = 0; i <= MAX_REDIRECTS; i++) {
-                connection = (HttpURLConnection) new URL(url).openConnection();
-                connection.setConnectTimeout(TIMEOUT);
-                connection.setReadTimeout(TIMEOUT);
-                connection.setInstanceFollowRedirects(false);
+            connection.setConnectTimeout(TIMEOUT);
+            connection.setReadTimeout(TIMEOUT);
 
-                int code = connection.getResponseCode();
-                if (code >= 300 && code < 400 && connection.getHeaderField("Location") != null) {
-                    url = new URL(new URL(url), connection.getHeaderField("Location")).toString();
-                    connection.disconnect();
-                    continue;
-                }
-
-                if (code != HttpURLConnection.HTTP_OK) {
-                    throw new Exception("HTTP " + code + " for " + url);
-                }
-
-                String charset = "UTF-8";
-                String contentType = connection.getContentType();
-                if (contentType != null && contentType.toLowerCase().contains("charset=")) {
-                    charset = contentType.substring(contentType.toLowerCase().indexOf("charset=") + 8)
-                            .replace("\"", "").split(";")[0].trim();
-                }
-
-                InputStream in = connection.getInputStream();
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
-                in.close();
-
-                return out.toString(charset);
+            String charset = "UTF-8";
+            String contentType = connection.getContentType();
+            if (contentType != null && contentType.toLowerCase().contains("charset=")) {
+                charset = contentType.substring(contentType.toLowerCase().indexOf("charset=") + 8)
+                        .replace("\"", "").split(";")[0].trim();
             }
+
+            InputStream in = connection.getInputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+            in.close();
+
+            return out.toString(charset);
         } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
+            connection.disconnect();
         }
-
-        throw new Exception("Too many redirects for " + url);
     }
 }
