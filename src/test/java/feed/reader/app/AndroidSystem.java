@@ -7,10 +7,12 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.time.Duration;
 
 import feed.reader.app.database.DatabaseHelper;
@@ -47,7 +49,10 @@ public final class AndroidSystem {
         }
     }
 
-    /** Runs every service started so far, as the system would, then idles the main looper. */
+    /**
+     * Runs every service started so far as the system would: each on its own worker thread while
+     * the main looper goes on, so its broadcasts arrive one by one. Then idles the main looper.
+     */
     public static void runStartedServices() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
@@ -55,12 +60,14 @@ public final class AndroidSystem {
             @SuppressWarnings("unchecked")
             Class<? extends IntentService> type = (Class<? extends IntentService>)
                     Class.forName(intent.getComponent().getClassName());
-            IntentService service = Robolectric.buildIntentService(type, intent).create().get();
-            Method onHandleIntent = type.getDeclaredMethod("onHandleIntent", Intent.class);
-            onHandleIntent.setAccessible(true);
-            onHandleIntent.invoke(service, intent);
-            service.onDestroy();
-            idle();
+            IntentServiceController<? extends IntentService> service =
+                    Robolectric.buildIntentService(type, intent).create();
+            service.get().onStartCommand(intent, 0, 1);
+            while (!shadowOf(service.get()).isStoppedBySelf()) {
+                ((ShadowPausedLooper) Shadow.extract(Looper.getMainLooper())).poll(10);
+                idle();
+            }
+            service.destroy();
         }
         idle();
     }

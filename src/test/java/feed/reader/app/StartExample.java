@@ -34,6 +34,10 @@ public class StartExample {
                 new File("stubs/servers/data/youtube-catalog.json"));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AndroidSystem.runStartedServices();
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50); // lets Picasso fetch the images
+            AndroidSystem.idle();
+        }
 
         System.out.println("Title: " + activity.getSupportActionBar().getTitle());
         TabLayout tabs = activity.findViewById(R.id.tabs);

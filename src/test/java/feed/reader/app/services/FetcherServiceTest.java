@@ -1,8 +1,6 @@
 package feed.reader.app.services;
 
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
@@ -24,9 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.IntentServiceController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowPausedLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -151,22 +146,11 @@ public class FetcherServiceTest {
         return new SimpleDateFormat(pattern, Locale.US).format(new Date(System.currentTimeMillis() - hoursAgo * 3600000L));
     }
 
-    /**
-     * Runs the refresh the app started as Android does: FetcherService on its own thread while the
-     * main looper goes on, so the list sees SYNC_START before SYNC_FINISH.
-     */
-    private static void runRefresh() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertNotNull("a refresh was started", intent);
-        IntentServiceController<FetcherService> service =
-                Robolectric.buildIntentService(FetcherService.class, intent).create();
-        service.get().onStartCommand(intent, 0, 1);
-        while (!shadowOf(service.get()).isStoppedBySelf()) {
-            ((ShadowPausedLooper) Shadow.extract(Looper.getMainLooper())).poll(10);
-            AndroidSystem.idle();
-        }
-        service.destroy();
-        AndroidSystem.idle();
+    /** Runs the refresh the app started, as Android does. */
+    private static void runRefresh() throws Exception {
+        assertNotNull("a refresh was started",
+                shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+        AndroidSystem.runStartedServices();
     }
 
     /**
