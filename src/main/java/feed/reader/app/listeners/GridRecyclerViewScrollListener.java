@@ -1,53 +1,21 @@
 package feed.reader.app.listeners;
 
 import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
 
 /**
- * Endless scrolling for a grid: onLoadMore is called once the last visible item comes within
- * VISIBLE_THRESHOLD rows of the end, and not again until the item count has grown.
+ * Endless scrolling for a grid: as for a linear list, with the threshold counted in rows.
  */
-public abstract class GridRecyclerViewScrollListener extends RecyclerView.OnScrollListener {
-    private static final int VISIBLE_THRESHOLD = 5;
-    private static final int STARTING_PAGE_INDEX = 0;
-
+public abstract class GridRecyclerViewScrollListener extends LinearRecyclerViewScrollListener {
     private final GridLayoutManager mLayoutManager;
-    private int mCurrentPage = STARTING_PAGE_INDEX;
-    private int mPreviousTotalItemCount = 0;
-    private boolean mLoading = true;
 
     public GridRecyclerViewScrollListener(GridLayoutManager layoutManager) {
+        super(layoutManager);
         mLayoutManager = layoutManager;
     }
 
     @Override
-    public void onScrolled(RecyclerView view, int dx, int dy) {
-        int lastVisibleItemPosition = mLayoutManager.findLastVisibleItemPosition();
-        int totalItemCount = mLayoutManager.getItemCount();
-        // The span count can change with the width, so the threshold is read on each scroll.
-        int visibleThreshold = VISIBLE_THRESHOLD * mLayoutManager.getSpanCount();
-
-        // The list shrank, for example after a refresh: start over.
-        if (totalItemCount < mPreviousTotalItemCount) {
-            mCurrentPage = STARTING_PAGE_INDEX;
-            mPreviousTotalItemCount = totalItemCount;
-            if (totalItemCount == 0) {
-                mLoading = true;
-            }
-        }
-
-        // The count grew, so the last load has finished.
-        if (mLoading && totalItemCount > mPreviousTotalItemCount) {
-            mLoading = false;
-            mPreviousTotalItemCount = totalItemCount;
-        }
-
-        if (!mLoading && lastVisibleItemPosition + visibleThreshold > totalItemCount) {
-            mCurrentPage++;
-            onLoadMore(mCurrentPage, totalItemCount);
-            mLoading = true;
-        }
+    protected int visibleThreshold() {
+        // The span count can change with the width, so it is read on each scroll.
+        return super.visibleThreshold() * mLayoutManager.getSpanCount();
     }
-
-    public abstract void onLoadMore(int page, int totalItemsCount);
 }

@@ -5,7 +5,7 @@ import android.support.v7.widget.RecyclerView;
 
 /**
  * Endless scrolling for a linear list: onLoadMore is called once the last visible item comes
- * within VISIBLE_THRESHOLD of the end, and not again until the item count has grown.
+ * within visibleThreshold() items of the end, and not again until the item count has grown.
  */
 public abstract class LinearRecyclerViewScrollListener extends RecyclerView.OnScrollListener {
     private static final int VISIBLE_THRESHOLD = 5;
@@ -25,7 +25,7 @@ public abstract class LinearRecyclerViewScrollListener extends RecyclerView.OnSc
         int lastVisibleItemPosition = mLayoutManager.findLastVisibleItemPosition();
         int totalItemCount = mLayoutManager.getItemCount();
 
-        // The list shrank, for example after a new search: start over.
+        // The list shrank, for example after a new search or a refresh: start over.
         if (totalItemCount < mPreviousTotalItemCount) {
             mCurrentPage = STARTING_PAGE_INDEX;
             mPreviousTotalItemCount = totalItemCount;
@@ -40,11 +40,15 @@ public abstract class LinearRecyclerViewScrollListener extends RecyclerView.OnSc
             mPreviousTotalItemCount = totalItemCount;
         }
 
-        if (!mLoading && lastVisibleItemPosition + VISIBLE_THRESHOLD > totalItemCount) {
+        if (!mLoading && lastVisibleItemPosition + visibleThreshold() > totalItemCount) {
             mCurrentPage++;
             onLoadMore(mCurrentPage, totalItemCount);
             mLoading = true;
         }
+    }
+
+    protected int visibleThreshold() {
+        return VISIBLE_THRESHOLD;
     }
 
     public abstract void onLoadMore(int page, int totalItemsCount);
