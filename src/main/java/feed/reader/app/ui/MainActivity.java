@@ -556,6 +556,12 @@ public class MainActivity extends BaseActivity implements EntryEventListener,
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        PrefUtils.unregisterOnSharedPreferenceChangeListener(mPrefListener);
+        super.onDestroy();
+    }
+
     /**
      * instantiateItem returns the fragment already held for the current page. A page of another
      * type, or a missing adapter, throws inside the try and yields null.

@@ -178,7 +178,7 @@ public class AdUtils {
             public void onAdLoaded() {
                 try {
                     // While the lock is set, further loads do not advance the banner counter.
-                    // Refreshes therefore count once.
+                    // Refreshes therefore count once; each new banner clears the lock below.
                     if (PrefUtils.isBannerAdCounterLocked() == false) {
                         int counter = PrefUtils.getBannerAdCounter();
                         PrefUtils.setBannerAdCounter(++counter);
@@ -225,6 +225,7 @@ public class AdUtils {
         // Tablets get the fixed BANNER size and other devices SMART_BANNER.
         adView.setAdSize(AppUtils.isTablet() ? AdSize.BANNER : AdSize.SMART_BANNER);
         adView.setAdListener(adListener);
+        PrefUtils.setIsBannerAdCounterLocked(false);
         adViewContainer.addView(adView);
 
         // Load the banner ad.

@@ -227,8 +227,22 @@ public class EntryDetailActivityTest {
         assertEquals("http://other.example/page", tab.getDataString());
         assertEquals("browser.example", tab.getPackage());
 
-        // Image: save asks for storage first; denied, the image opens instead.
-        ContextMenuBuilder menu = contextMenu(webView, WebView.HitTestResult.IMAGE_TYPE, "http://news.example/a.png");
+        // Link: no save item; copy puts the link on the clipboard.
+        ContextMenuBuilder menu = contextMenu(webView, WebView.HitTestResult.SRC_ANCHOR_TYPE, "http://news.example/link");
+        assertFalse(menu.findItem(R.id.context_selection_save_image).isVisible());
+        activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, menu.findItem(R.id.context_selection_copy_url));
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("http://news.example/link", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void saveImageOnAPageReachedBySwipingAsksForStorageThenSavesOrOpensThatImage() {
+        EntryDetailActivity activity = start(tap(startWithEntries(), "Title 3"));
+        ViewPager pager = activity.findViewById(R.id.view_pager);
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        AndroidSystem.idle();
+
+        ContextMenuBuilder menu = contextMenu(webView(activity), WebView.HitTestResult.IMAGE_TYPE, "http://news.example/a.png");
         assertTrue(menu.findItem(R.id.context_selection_save_image).isVisible());
         assertEquals(activity.getString(R.string.context_copy_image_url),
                 menu.findItem(R.id.context_selection_copy_url).getTitle().toString());
@@ -244,13 +258,6 @@ public class EntryDetailActivityTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(downloads).getRequestCount());
-
-        // Link: no save item; copy puts the link on the clipboard.
-        menu = contextMenu(webView, WebView.HitTestResult.SRC_ANCHOR_TYPE, "http://news.example/link");
-        assertFalse(menu.findItem(R.id.context_selection_save_image).isVisible());
-        activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, menu.findItem(R.id.context_selection_copy_url));
-        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("http://news.example/link", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     private static ContextMenuBuilder contextMenu(WebView webView, int type, String extra) {

@@ -1,15 +1,19 @@
 package feed.reader.app.ui;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.preference.Preference;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,8 +31,10 @@ import java.util.List;
 import feed.reader.app.AndroidSystem;
 import feed.reader.app.R;
 import feed.reader.app.database.DatabaseHelper;
+import feed.reader.app.enums.Theme;
 import feed.reader.app.ui.fragments.YouTubeListViewPagerFragment;
 import feed.reader.app.ui.fragments.YouTubeSearchFragment;
+import feed.reader.app.utils.PrefUtils;
 
 import static feed.reader.app.ui.UserSteps.pickDrawerItem;
 import static feed.reader.app.ui.UserSteps.start;
@@ -36,6 +42,7 @@ import static feed.reader.app.ui.UserSteps.storeEntries;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,21 +94,32 @@ public class MainActivityTest {
     }
 
     @Test
-    public void darkThemePickedInTheDialogRestartsTheMainScreenInIt() {
-        MainActivity activity = start();
-        pickDrawerItem(activity, R.string.nav_drawer_theme);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView themes = dialog.getListView();
-        for (int i = 0; i < themes.getCount(); i++) {
-            if (activity.getString(R.string.theme_dark).equals(themes.getAdapter().getItem(i))) {
-                themes.performItemClick(null, i, i);
-            }
-        }
+    public void eachThemePickedRestartsTheMainScreenOnceInIt() {
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
         AndroidSystem.idle();
-        assertTrue(activity.isFinishing());
-        MainActivity restarted = Robolectric.buildActivity(MainActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
-        assertEquals(R.style.AppTheme_Dark, restarted.getThemeResId());
+        Intent restart = pickTheme(first.get(), R.string.theme_dark);
+        first.pause().stop().destroy();
+        MainActivity dark = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
+        AndroidSystem.idle();
+        assertEquals(R.style.AppTheme_Dark, dark.getThemeResId());
+        restart = pickTheme(dark, R.string.theme_blue_grey);
+        assertEquals(R.style.AppTheme_BlueGrey, Robolectric.buildActivity(MainActivity.class, restart)
+                .setup().get().getThemeResId());
+    }
+
+    @Test
+    public void darkDrawerShowsTheSelectedRowsTextReadably() {
+        PrefUtils.setAppTheme(Theme.DARK);
+        MainActivity activity = start();
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
+        AndroidSystem.idle();
+        ListView list = activity.findViewById(R.id.nav_drawer_list);
+        View selected = list.getChildAt(MainActivity.ENTRIES);
+        assertTrue(selected.isActivated());
+        int text = ((TextView) selected.findViewById(R.id.nav_drawer_item_title)).getCurrentTextColor();
+        int background = ((ColorDrawable) selected.getBackground().getCurrent()).getColor();
+        double contrast = (luminance(text) + 0.05) / (luminance(background) + 0.05);
+        assertTrue(String.valueOf(contrast), contrast >= 4.5);
     }
 
     @Test
@@ -170,6 +188,34 @@ public class MainActivityTest {
                 shadowOf(activity).getNextStartedActivity()).setup().get()));
         AndroidSystem.forgetDatabase();
         assertEquals(expected, tabs(start()));
+    }
+
+    /** Picks the theme in the drawer's dialog; returns the one start of the main screen it gave. */
+    private static Intent pickTheme(MainActivity activity, int title) {
+        pickDrawerItem(activity, R.string.nav_drawer_theme);
+        ListView themes = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < themes.getCount(); i++) {
+            if (activity.getString(title).equals(themes.getAdapter().getItem(i))) {
+                themes.performItemClick(null, i, i);
+            }
+        }
+        AndroidSystem.idle();
+        assertTrue(activity.isFinishing());
+        Intent restart = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        return restart;
+    }
+
+    /** Relative luminance, as the WCAG contrast ratio takes it. */
+    private static double luminance(int color) {
+        double sum = 0;
+        double[] weights = {0.2126, 0.7152, 0.0722};
+        for (int i = 0; i < 3; i++) {
+            double c = ((color >> (16 - 8 * i)) & 0xFF) / 255.0;
+            sum += weights[i] * (c <= 0.03928 ? c / 12.92 : Math.pow((c + 0.055) / 1.055, 2.4));
+        }
+        return sum;
     }
 
     private static Fragment content(MainActivity activity) {

@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 
@@ -64,6 +65,22 @@ public class AdUtilsTest {
             controller.pause().stop().destroy();
             AndroidSystem.idle();
             assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        }
+    }
+
+    @Test
+    public void eachNewBannerCountsItsFirstLoadOnce() {
+        MainActivity main = EntryDetailActivityTest.startWithEntries();
+        for (int page = 1; page <= 2; page++) {
+            EntryDetailActivity activity = Robolectric.buildActivity(EntryDetailActivity.class,
+                    EntryDetailActivityTest.tap(main, "Title 2")).setup().get();
+            AndroidSystem.idle();
+            ViewGroup box = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.bannerLayoutBottom)).getChildAt(0);
+            AdListener listener = ((AdView) box.getChildAt(0)).getAdListener();
+            listener.onAdLoaded();
+            // a refresh of the same banner
+            listener.onAdLoaded();
+            assertEquals(1 + page, PrefUtils.getBannerAdCounter());
         }
     }
 

@@ -43,6 +43,10 @@ public class AdView extends FrameLayout {
         mAdListener = adListener;
     }
 
+    public AdListener getAdListener() {
+        return mAdListener;
+    }
+
     public void loadAd(AdRequest adRequest) {
         mHandler.post(new Runnable() {
             @Override

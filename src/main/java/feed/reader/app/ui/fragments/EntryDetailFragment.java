@@ -49,11 +49,12 @@ public class EntryDetailFragment extends Fragment {
     private String mData;
     /**
      * Static, so every instance of this fragment shares the extra from the most recent
-     * context-menu hit test.
+     * context-menu hit test and the file it asked to download: the context item may reach a
+     * neighbour page, while the permission answer goes to the page shown.
      */
     private static String mResultExtra = null;
-    private String mUrlToDownload = null;
-    private String mFilenameToDownload;
+    private static String mUrlToDownload = null;
+    private static String mFilenameToDownload;
     private Cursor mCursor;
     private int mEntryId;
 

@@ -358,6 +358,7 @@ public class EntryListFragment extends Fragment implements SwipeRefreshLayout.On
     @Override
     public void onDestroy () {
         super.onDestroy();
+        PrefUtils.unregisterOnSharedPreferenceChangeListener(mPrefListener);
         try {            
             //close background cursor
             if (mCursor != null && !mCursor.isClosed()) {

@@ -183,6 +183,12 @@ public class EntryListViewPagerFragment extends Fragment {
             Timber.e("onAttach() %s must implement TabsEventListener. error= %s", context.toString(), e.getMessage());
         }
     }
+
+    @Override
+    public void onDestroy() {
+        PrefUtils.unregisterOnSharedPreferenceChangeListener(mPrefListener);
+        super.onDestroy();
+    }
     // endregion
 
 
@@ -286,8 +292,8 @@ public class EntryListViewPagerFragment extends Fragment {
             // changes only refresh the menu.
             final String[] filter = new String[]{"compact_layout"};
 
-            // Preference callbacks can arrive while the fragment is not attached, when
-            // getActivity() would give nothing to restart.
+            // Preference callbacks can arrive while the fragment is being removed, when
+            // getActivity() may give nothing to restart.
             if (isAdded() && !isDetached() && !isRemoving()) {
                 if (Arrays.asList(filter).indexOf(key) != -1) {
                     ((MainActivity) getActivity()).restartActivity();

@@ -689,8 +689,8 @@ public class YouTubeListFragment extends Fragment implements SwipyRefreshLayout.
 
                 if (jsonObject != null) {
                     try {
-                        // Unlike load-more, a missing token here is only logged. The previously
-                        // held token stays in mNextPageToken and in preferences.
+                        // As in load-more, a missing token throws, and the catch clears the held
+                        // token and the stored one.
                         String nextPageToken = jsonObject.getString("nextPageToken");
                         nextPageToken = nextPageToken.trim();
 
@@ -699,6 +699,8 @@ public class YouTubeListFragment extends Fragment implements SwipyRefreshLayout.
                             PrefUtils.setNextPageToken(mTypeId, mNextPageToken);
                         }
                     } catch (Exception e) {
+                        mNextPageToken = "";
+                        PrefUtils.setNextPageToken(mTypeId, mNextPageToken);
                         Timber.e("doInBackground(0) error= %s", e.getMessage());
                     }
                 }
@@ -1047,8 +1049,8 @@ public class YouTubeListFragment extends Fragment implements SwipyRefreshLayout.
 
                 if (jsonObject != null) {
                     try {
-                        // Unlike load-more, a missing token here is only logged, so the previous
-                        // token stays in place.
+                        // As in load-more, a missing token throws, and the catch clears the held
+                        // token and the stored one.
                         String nextPageToken = jsonObject.getString("nextPageToken");
                         nextPageToken = nextPageToken.trim();
 
@@ -1057,6 +1059,8 @@ public class YouTubeListFragment extends Fragment implements SwipyRefreshLayout.
                             PrefUtils.setNextPageToken(mTypeId, mNextPageToken);
                         }
                     } catch (Exception e) {
+                        mNextPageToken = "";
+                        PrefUtils.setNextPageToken(mTypeId, mNextPageToken);
                         Timber.e("doInBackground(0) error= %s", e.getMessage());
                     }
                 }

@@ -734,13 +734,14 @@ public class YouTubeSearchFragment extends Fragment implements SwipyRefreshLayou
 				if (searchResponseJsonObject != null) {
 
 					try {
-						// A missing token throws here and leaves mNextPageToken unchanged.
+						// A missing token throws here, and the catch clears mNextPageToken.
 						final String nextPageToken = searchResponseJsonObject.getString("nextPageToken").trim();
 
 						if (!TextUtils.isEmpty(nextPageToken)) {
 							mNextPageToken = nextPageToken;
 						}
 					} catch (Exception e) {
+						mNextPageToken = "";
 						Timber.e("doInBackground(0) error= %s", e.getMessage());
 					}
 				}

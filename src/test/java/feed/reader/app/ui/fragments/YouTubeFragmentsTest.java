@@ -56,7 +56,7 @@ public class YouTubeFragmentsTest {
         AndroidSystem.forgetDatabase();
         ShadowPausedAsyncTask.overrideExecutor(mBackground);
         mCatalog = folder.newFile("catalog.json");
-        writeCatalog("Video 1 guitar lesson");
+        writeCatalog("Video 1 guitar lesson", 30);
         AndroidSystem.startServers(folder.getRoot(), mCatalog);
     }
 
@@ -80,7 +80,7 @@ public class YouTubeFragmentsTest {
         assertEquals(24, latest.getAdapter().getItemCount());
         assertEquals("Video 24 cooking show | May 24, 2018 | 4:24 | 29.6K views", row(latest, 23));
 
-        writeCatalog("Video 1 renamed");
+        writeCatalog("Video 1 renamed", 30);
         latest.scrollToPosition(0);
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
         settle();
@@ -145,9 +145,30 @@ public class YouTubeFragmentsTest {
         assertEquals(0, results.getAdapter().getItemCount());
     }
 
-    private void writeCatalog(String firstTitle) throws Exception {
+    @Test
+    public void aNewSearchOrARefreshThatFitsOnePageAsksForNoFurtherPage() throws Exception {
+        MainActivity activity = open(MainActivity.YOUTUBE_SEARCH);
+        search(activity, "guitar");
+        search(activity, "cooking");
+        RecyclerView results = activity.findViewById(R.id.recycler_view_list);
+        assertEquals(8, results.getAdapter().getItemCount());
+        ((YouTubeSearchFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame))
+                .onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        assertFalse("no request after the only page", mBackground.hasQueuedTasks());
+
+        activity = open(MainActivity.VIDEOS);
+        writeCatalog("Video 1 guitar lesson", 10);
+        YouTubeListFragment page = activity.getCurrentYouTubeListFragmentPage();
+        page.onRefresh(SwipyRefreshLayoutDirection.TOP);
+        settle();
+        assertEquals(10, list(activity, 0).getAdapter().getItemCount());
+        page.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        assertFalse("no request after the only page", mBackground.hasQueuedTasks());
+    }
+
+    private void writeCatalog(String firstTitle, int videos) throws Exception {
         StringBuilder json = new StringBuilder("{\"videos\": [");
-        for (int n = 1; n <= 30; n++) {
+        for (int n = 1; n <= videos; n++) {
             String title = n == 1 ? firstTitle : "Video " + n + (n <= 22 ? " guitar lesson" : " cooking show");
             String playlists = n <= 6 ? "\"PL_FEED_READER_LATEST\""
                     : n <= 24 ? "\"PL_FEED_READER_LATEST\", \"PL_FEED_READER_MUSIC\"" : "\"PL_FEED_READER_MUSIC\"";
