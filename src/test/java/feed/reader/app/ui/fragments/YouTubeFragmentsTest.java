@@ -22,6 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -30,6 +31,7 @@ import java.nio.file.Files;
 
 import feed.reader.app.AndroidSystem;
 import feed.reader.app.R;
+import feed.reader.app.database.DatabaseHelper;
 import feed.reader.app.ui.MainActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -156,14 +158,24 @@ public class YouTubeFragmentsTest {
                 .onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
         assertFalse("no request after the only page", mBackground.hasQueuedTasks());
 
+        DatabaseHelper dh = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        dh.insertYouTubeType(dh.getDatabase(), "Lessons channel", "UC1", "", true);
         activity = open(MainActivity.VIDEOS);
-        writeCatalog("Video 1 guitar lesson", 10);
-        YouTubeListFragment page = activity.getCurrentYouTubeListFragmentPage();
-        page.onRefresh(SwipyRefreshLayoutDirection.TOP);
+        TabLayout tabs = activity.findViewById(R.id.tabs);
+        tabs.getTabAt(2).select();
         settle();
-        assertEquals(10, list(activity, 0).getAdapter().getItemCount());
-        page.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
-        assertFalse("no request after the only page", mBackground.hasQueuedTasks());
+        assertEquals(20, list(activity, 2).getAdapter().getItemCount());
+        writeCatalog("Video 1 guitar lesson", 10);
+        for (int tab : new int[]{2, 0}) { // the channel, then the latest playlist
+            tabs.getTabAt(tab).select();
+            settle();
+            YouTubeListFragment page = activity.getCurrentYouTubeListFragmentPage();
+            page.onRefresh(SwipyRefreshLayoutDirection.TOP);
+            settle();
+            assertEquals(10, list(activity, tab).getAdapter().getItemCount());
+            page.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+            assertFalse("no request after the only page", mBackground.hasQueuedTasks());
+        }
     }
 
     private void writeCatalog(String firstTitle, int videos) throws Exception {
