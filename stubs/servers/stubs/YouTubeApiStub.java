@@ -394,7 +394,8 @@ public final class YouTubeApiStub {
             return DEFAULT_MAX_RESULTS;
         }
         try {
-            int max = Integer.parseInt(value);
+            // ASCII digits only, as the API reads them
+            int max = value.matches("[0-9]+") ? Integer.parseInt(value) : -1;
             if (max >= 0 && max <= MAX_MAX_RESULTS) {
                 return max;
             }

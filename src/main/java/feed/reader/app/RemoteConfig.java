@@ -112,7 +112,7 @@ public class RemoteConfig {
             case 1:
                 debugKey("remoteGetSiteUrl", vRemote);
                 if (feed == null) return;
-                if (!feed.getTitle().equals(vRemote)) {
+                if (!vRemote.equals(feed.getSiteLink())) {
                     dh = DatabaseHelper.getInstance(MyApplication.getInstance().getContext());
                     stmt = dh.getDatabase().compileStatement("UPDATE feed SET site_url = ? WHERE _id = ?");
                     stmt.bindString(1, vRemote);
@@ -125,7 +125,7 @@ public class RemoteConfig {
             case 2:
                 debugKey("remoteGetFeedUrl", vRemote);
                 if (feed == null) return;
-                if (!feed.getTitle().equals(vRemote)) {
+                if (!vRemote.equals(feed.getFeedUrl())) {
                     dh = DatabaseHelper.getInstance(MyApplication.getInstance().getContext());
                     stmt = dh.getDatabase().compileStatement("UPDATE feed SET url = ? WHERE _id = ?");
                     stmt.bindString(1, vRemote);

@@ -194,10 +194,10 @@ public class AdUtils {
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 try {
-                    adViewContainer.setVisibility(View.VISIBLE);
-                    // A failed load also leaves the container visible, and keeps the screen on
-                    // until a later successful load clears it.
-                    adViewContainer.setKeepScreenOn(true);
+                    // A failed load hides the container, so no empty strip is shown, and lets
+                    // the screen turn off.
+                    adViewContainer.setVisibility(View.GONE);
+                    adViewContainer.setKeepScreenOn(false);
                 } catch (Exception e) {
                     Timber.e("onAdFailedToLoad() error= %s", e.getMessage());
                 }

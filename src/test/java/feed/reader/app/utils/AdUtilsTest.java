@@ -27,6 +27,7 @@ import feed.reader.app.ui.EntryDetailActivityTest;
 import feed.reader.app.ui.MainActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,9 +50,11 @@ public class AdUtilsTest {
             EntryDetailActivity activity = controller.get();
             assertTrue(EntryDetailActivityTest.html(activity).contains("Title 2</a>"));
 
-            // No fill: the banner's box under the page is shown, the counters stay.
+            // No fill: the banner's box under the page stays hidden and lets the screen turn off,
+            // the counters stay.
             ViewGroup box = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.bannerLayoutBottom)).getChildAt(0);
-            assertEquals(View.VISIBLE, box.getVisibility());
+            assertEquals(View.GONE, box.getVisibility());
+            assertFalse(box.getKeepScreenOn());
             assertTrue(box.getChildAt(0) instanceof AdView);
             assertEquals(1, PrefUtils.getBannerAdCounter());
             assertEquals(1, PrefUtils.getInterstitialAdCounter());

@@ -103,6 +103,10 @@ public class EntryDetailFragment extends Fragment {
         view = inflater.inflate(layout, container, false);
 
         DatabaseHelper dh = DatabaseHelper.getInstance(MyApplication.getInstance().getContext());
+        // A recreated view gets a new cursor, so the previous one is closed first.
+        if (mCursor != null && !mCursor.isClosed()) {
+            mCursor.close();
+        }
         mCursor = dh.getDatabase().query(
                 // tables
                 "entries LEFT JOIN feed ON (feed_id = feed._id)",

@@ -90,9 +90,13 @@ public class EntryDetailViewPagerFragment extends Fragment {
             mSearchQuery = getArguments().getString("b:searchQuery");
         }
 
+        // A recreated view gets a new cursor, so the previous one is closed first.
+        if (mCursor != null && !mCursor.isClosed()) {
+            mCursor.close();
+        }
         this.mCursor = createCursor();
 
-        final EntryDetailPagerAdapter adapter = new EntryDetailPagerAdapter(getActivity().getSupportFragmentManager());
+        final EntryDetailPagerAdapter adapter = new EntryDetailPagerAdapter(getChildFragmentManager());
 
         // An entry id of 0 means none was chosen, so the first row's id becomes the selection. If
         // the id is not in the cursor, position stays 0.

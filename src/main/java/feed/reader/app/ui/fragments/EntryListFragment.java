@@ -139,6 +139,10 @@ public class EntryListFragment extends Fragment implements SwipeRefreshLayout.On
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
+        // A recreated view gets a new cursor, so the previous one is closed first.
+        if (mCursor != null && !mCursor.isClosed()) {
+            mCursor.close();
+        }
         mCursor = createCursor();
         int layout = R.layout.list_item_entry;
         if (PrefUtils.isCompactLayout()) {

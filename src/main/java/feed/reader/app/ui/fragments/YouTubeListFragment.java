@@ -38,6 +38,7 @@ import feed.reader.app.views.MarginItemDecoration;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -141,6 +142,10 @@ public class YouTubeListFragment extends Fragment implements SwipyRefreshLayout.
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
+        // A recreated view gets a new cursor, so the previous one is closed first.
+        if (mCursor != null && !mCursor.isClosed()) {
+            mCursor.close();
+        }
         mCursor = createCursor();
 
         mAdapter = new VideoListRecyclerViewAdapter(getActivity(),
@@ -232,6 +237,14 @@ public class YouTubeListFragment extends Fragment implements SwipyRefreshLayout.
     public void onPause() {
         super.onPause();
         onRefreshComplete();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mCursor != null && !mCursor.isClosed()) {
+            mCursor.close();
+        }
     }
 
     /**
@@ -496,7 +509,7 @@ public class YouTubeListFragment extends Fragment implements SwipyRefreshLayout.
                     nextPageTokenTag = String.format("&pageToken=%s", mNextPageToken);
                     // %d%s puts the page size and then the token tag into maxResults. With 20 and
                     // token T the query reads "maxResults=20&pageToken=T".
-                    feedUrl = String.format(YOUTUBE_V3_API, 20, nextPageTokenTag, mPlaylistId, YOUTUBE_V3_KEY);
+                    feedUrl = String.format(Locale.US, YOUTUBE_V3_API, 20, nextPageTokenTag, mPlaylistId, YOUTUBE_V3_KEY);
                     // The allowed set keeps URL structure characters and '%' unescaped, so only
                     // other characters in ids or tokens get encoded.
                     feedUrl = Uri.encode(feedUrl, "@=&*+-_.,:!?()/~'%");
@@ -681,7 +694,7 @@ public class YouTubeListFragment extends Fragment implements SwipyRefreshLayout.
                 List<String> videoIds = new ArrayList<>();
 
                 nextPageTokenTag = "";
-                feedUrl = String.format(YOUTUBE_V3_API, 20, nextPageTokenTag, mPlaylistId, YOUTUBE_V3_KEY);
+                feedUrl = String.format(Locale.US, YOUTUBE_V3_API, 20, nextPageTokenTag, mPlaylistId, YOUTUBE_V3_KEY);
                 // The empty token tag makes this request start from the first page.
                 feedUrl = Uri.encode(feedUrl, "@=&*+-_.,:!?()/~'%");
 
@@ -865,7 +878,7 @@ public class YouTubeListFragment extends Fragment implements SwipyRefreshLayout.
                     nextPageTokenTag = String.format("&pageToken=%s", mNextPageToken);
                     // The search template takes its arguments in a different order from the
                     // playlist one: channel id, page size, page-token tag, then key.
-                    feedUrl = String.format(YOUTUBE_V3_API, mChannelId, 20, nextPageTokenTag, YOUTUBE_V3_KEY);
+                    feedUrl = String.format(Locale.US, YOUTUBE_V3_API, mChannelId, 20, nextPageTokenTag, YOUTUBE_V3_KEY);
                     feedUrl = Uri.encode(feedUrl, "@=&*+-_.,:!?()/~'%");
                 }
 
@@ -1042,7 +1055,7 @@ public class YouTubeListFragment extends Fragment implements SwipyRefreshLayout.
 
                 // The empty token tag makes this search start from the first page, newest first by
                 // order=date.
-                feedUrl = String.format(YOUTUBE_V3_API, mChannelId, 20, nextPageTokenTag, YOUTUBE_V3_KEY);
+                feedUrl = String.format(Locale.US, YOUTUBE_V3_API, mChannelId, 20, nextPageTokenTag, YOUTUBE_V3_KEY);
                 feedUrl = Uri.encode(feedUrl, "@=&*+-_.,:!?()/~'%");
 
                 jsonObject = AppUtils.getJSONObject(feedUrl);

@@ -35,6 +35,7 @@ import feed.reader.app.utils.MyDateUtils;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -110,8 +111,8 @@ public class YouTubeSearchFragment extends Fragment implements SwipyRefreshLayou
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		// The adapter is given mYoutubeSearchList itself. The tasks clear and add to that list and
-		// then call notifyDataSetChanged.
+		// The adapter is given mYoutubeSearchList itself. The tasks clear and add to that list on
+		// the UI thread and then call notifyDataSetChanged.
 		mAdapter = new VideoSearchRecyclerViewAdapter(getActivity(), mYoutubeSearchList);
 		mAdapter.setListeners(mVideoEventListener);
 
@@ -521,9 +522,12 @@ public class YouTubeSearchFragment extends Fragment implements SwipyRefreshLayou
 
 	protected class YouTubeSearchLoadMore extends AsyncTask<String, String, String> {
 
+		private final List<YouTubeSearchList> mVideos = new ArrayList<>();
+
 		/**
 		 * Fetches the next page of up to 20 ids using mNextPageToken, then the details for those
-		 * ids, and appends them to mYoutubeSearchList. The result is always null.
+		 * ids, and collects them in mVideos, which onPostExecute appends to mYoutubeSearchList.
+		 * The result is always null.
 		 */
 		@Override
 		protected String doInBackground(String... params) {
@@ -541,7 +545,7 @@ public class YouTubeSearchFragment extends Fragment implements SwipyRefreshLayou
 					// "...maxResults=20&pageToken=abc&q=...".
 					final String pageToken = String.format("&pageToken=%s", mNextPageToken);
 
-					final String searchUrl = String.format("https://www.googleapis.com/youtube/v3/search?part=snippet&maxResults=%d%s&q=%s&type=video&fields=items/id,nextPageToken&key=%s", 20, pageToken, Uri.encode(query), apiKey);
+					final String searchUrl = String.format(Locale.US, "https://www.googleapis.com/youtube/v3/search?part=snippet&maxResults=%d%s&q=%s&type=video&fields=items/id,nextPageToken&key=%s", 20, pageToken, Uri.encode(query), apiKey);
 					// '%' and the URL delimiters are in the allowed set. The query, already
 					// encoded by Uri.encode (a space becomes "%20"), keeps its escapes and is not
 					// encoded twice.
@@ -677,7 +681,7 @@ public class YouTubeSearchFragment extends Fragment implements SwipyRefreshLayou
 								}
 
 								// Videos are added in the order of the details response.
-								mYoutubeSearchList.add(new YouTubeSearchList(id, title, date, channelTitle, duration, viewCount));
+								mVideos.add(new YouTubeSearchList(id, title, date, channelTitle, duration, viewCount));
 
 							} catch (Exception e) {
 								Timber.e("doInBackground(5): error= %s", e.getMessage());
@@ -697,6 +701,7 @@ public class YouTubeSearchFragment extends Fragment implements SwipyRefreshLayou
 
 		@Override
 		protected void onPostExecute(String result) {
+			mYoutubeSearchList.addAll(mVideos);
 
 			// Skipped once the fragment is no longer added.
 			if (isAdded()) {
@@ -706,6 +711,8 @@ public class YouTubeSearchFragment extends Fragment implements SwipyRefreshLayou
 	}
 
 	protected class YouTubeSearch extends AsyncTask<String, String, String> {
+
+		private final List<YouTubeSearchList> mVideos = new ArrayList<>();
 
 		@Override
 		protected void onPreExecute() {
@@ -717,16 +724,13 @@ public class YouTubeSearchFragment extends Fragment implements SwipyRefreshLayou
 		protected String doInBackground(String... params) {
 
 			try {
-				// Clearing first makes a new search replace the results instead of adding to them.
-				mYoutubeSearchList.clear();
-
 				final String apiKey = "YOUR_YOUTUBE_API_KEY";
 				final String query = params[0];
 
 				final List<String> videoIdsList = new ArrayList<>();
 
 				// An empty token part requests the first page.
-				final String searchUrl = String.format("https://www.googleapis.com/youtube/v3/search?part=snippet&maxResults=%d%s&q=%s&type=video&fields=items/id,nextPageToken&key=%s", 20, "", Uri.encode(query), apiKey);
+				final String searchUrl = String.format(Locale.US, "https://www.googleapis.com/youtube/v3/search?part=snippet&maxResults=%d%s&q=%s&type=video&fields=items/id,nextPageToken&key=%s", 20, "", Uri.encode(query), apiKey);
 				final String responseResult = Uri.encode(searchUrl, "@=&*+-_.,:!?()/~'%");
 
 				final JSONObject searchResponseJsonObject = AppUtils.getJSONObject(responseResult);
@@ -844,7 +848,7 @@ public class YouTubeSearchFragment extends Fragment implements SwipyRefreshLayou
 									}
 								}
 
-								mYoutubeSearchList.add(new YouTubeSearchList(id, title, date, channelTitle, duration, viewCount));
+								mVideos.add(new YouTubeSearchList(id, title, date, channelTitle, duration, viewCount));
 
 							} catch (Exception e) {
 								Timber.e("doInBackground(5): error= %s", e.getMessage());
@@ -863,6 +867,9 @@ public class YouTubeSearchFragment extends Fragment implements SwipyRefreshLayou
 
 		@Override
 		protected void onPostExecute(String result) {
+			// Clearing first makes a new search replace the results instead of adding to them.
+			mYoutubeSearchList.clear();
+			mYoutubeSearchList.addAll(mVideos);
 
 			if (isAdded()) {
 				onRefreshComplete();

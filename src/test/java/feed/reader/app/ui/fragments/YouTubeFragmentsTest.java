@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,9 +29,11 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Locale;
 
 import feed.reader.app.AndroidSystem;
 import feed.reader.app.R;
+import feed.reader.app.adapters.CursorRecyclerAdapter;
 import feed.reader.app.database.DatabaseHelper;
 import feed.reader.app.ui.MainActivity;
 
@@ -51,6 +54,7 @@ public class YouTubeFragmentsTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private final PausedExecutorService mBackground = new PausedExecutorService();
+    private final Locale mLocale = Locale.getDefault();
     private File mCatalog;
 
     @Before
@@ -60,6 +64,11 @@ public class YouTubeFragmentsTest {
         mCatalog = folder.newFile("catalog.json");
         writeCatalog("Video 1 guitar lesson", 30);
         AndroidSystem.startServers(folder.getRoot(), mCatalog);
+    }
+
+    @After
+    public void tearDown() {
+        Locale.setDefault(mLocale);
     }
 
     @Test
@@ -88,6 +97,10 @@ public class YouTubeFragmentsTest {
         settle();
         assertEquals(20, latest.getAdapter().getItemCount());
         assertTrue(row(latest, 0).startsWith("Video 1 renamed |"));
+
+        // leaving the screen closes the page's last cursor
+        pick(activity, MainActivity.ENTRIES);
+        assertTrue(((CursorRecyclerAdapter<?>) latest.getAdapter()).getCursor().isClosed());
     }
 
     @Test
@@ -102,6 +115,8 @@ public class YouTubeFragmentsTest {
 
     @Test
     public void pagingGoesOnFromTheStoredTokenStopsAtTheEndAndRestartsOnRefresh() {
+        // a default locale that writes other digits still asks for pages of 20
+        Locale.setDefault(new Locale("ar"));
         assertEquals(20, list(open(MainActivity.VIDEOS), 0).getAdapter().getItemCount());
 
         // a later start shows the stored first page without fetching and pages on from there
@@ -195,6 +210,11 @@ public class YouTubeFragmentsTest {
     /** Starts the app and picks a drawer item, as the user does. */
     private MainActivity open(int drawerPosition) {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        pick(activity, drawerPosition);
+        return activity;
+    }
+
+    private void pick(MainActivity activity, int drawerPosition) {
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START, false);
         AndroidSystem.idle();
@@ -203,7 +223,6 @@ public class YouTubeFragmentsTest {
         // the drawer slides shut on draw passes, which Robolectric doesn't run: shut it at once
         drawer.closeDrawer(GravityCompat.START, false);
         settle();
-        return activity;
     }
 
     /** Runs the queued AsyncTask bodies and the main looper, a bounded number of rounds. */
@@ -222,12 +241,21 @@ public class YouTubeFragmentsTest {
 
     private void scrollToEnd(RecyclerView list) {
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        settle();
+        fetch(list);
     }
 
     private void search(MainActivity activity, String query) {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery(query, true);
+        fetch(activity.<RecyclerView>findViewById(R.id.recycler_view_list));
+    }
+
+    /** Runs the queued requests; the rows of the list change only after that, on the UI thread. */
+    private void fetch(RecyclerView list) {
+        AndroidSystem.idle();
+        int shown = list.getAdapter().getItemCount();
+        mBackground.runAll();
+        assertEquals("rows changed off the UI thread", shown, list.getAdapter().getItemCount());
         settle();
     }
 
