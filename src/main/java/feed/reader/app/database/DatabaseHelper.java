@@ -33,8 +33,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     private Context mContext;
     /**
-     * Static, so every caller shares one open connection. close() clears it so the next
-     * getDatabase() opens a new one.
+     * Static, so every caller shares one open connection. close() closes it, and the next
+     * getDatabase() sees the closed handle and opens a new one.
      */
     private static SQLiteDatabase mDatabase;
     private static DatabaseHelper mInstance;
@@ -68,84 +68,24 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         // drop all tables if they were already created
-        db.execSQL("DROP TABLE IF EXISTS category;");
+        db.execSQL(CategoryTable.DROP_CATEGORY_TABLE);
         // On a fresh file these drops do nothing. They matter when onUpgrade calls onCreate: every
         // table is wiped, including user-added feeds, read flags and favorites, before it is
         // rebuilt. Dropping an AUTOINCREMENT table also removes its sqlite_sequence row, so the
         // recreated tables number rows from 1 again.
-        db.execSQL("DROP TABLE IF EXISTS feed;");
-        db.execSQL("DROP TABLE IF EXISTS entries;");
-        db.execSQL("DROP TABLE IF EXISTS youtube_type;");
-        db.execSQL("DROP TABLE IF EXISTS youtube;");
+        db.execSQL(FeedTable.DROP_FEED_TABLE);
+        db.execSQL(EntryTable.DROP_ENTRY_TABLE);
+        db.execSQL(YouTubeTypeTable.DROP_YOUTUBE_TYPE_TABLE);
+        db.execSQL(YouTubeTable.DROP_YOUTUBE_TABLE);
 
         Timber.i("Creating database...");
 
-        // create category table
-        String CREATE_CATEGORY_TABLE = "CREATE TABLE IF NOT EXISTS "
-                + "category" + "("
-                + "_id" + " INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT, "
-                + "name" + " TEXT NOT NULL,"
-                + "original_name" + " TEXT NOT NULL,"
-                + "_order" + " INTEGER NOT NULL DEFAULT -1,"
-                + "is_visible" + " INTEGER NOT NULL DEFAULT 1" + ")";
-
-        // create feed table
-        String CREATE_FEED_TABLE = "CREATE TABLE IF NOT EXISTS "
-                + "feed" + "("
-                + "_id" + " INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT, "
-                + "title" + " TEXT,"
-                + "url" + " TEXT NOT NULL,"
-                + "site_url" + " TEXT NOT NULL,"
-                + "auto_update" + " INTEGER DEFAULT 1" + ")";
-
-
-        // create feed entry table
-        String CREATE_ENTRY_TABLE = "CREATE TABLE IF NOT EXISTS "
-                + "entries" + " ("
-                + "_id" + " INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT, "
-                + "category_id" + " INTEGER NOT NULL,"
-                + "feed_id" + " INTEGER NOT NULL,"
-                + "title" + " TEXT,"
-                + "author" + " TEXT,"
-                + "date" + " TEXT,"
-                + "url" + " TEXT,"
-                + "image_url" + " TEXT,"
-                + "content" + " TEXT,"
-                + "unread" + " INTEGER DEFAULT 1,"
-                + "favorite" + " INTEGER DEFAULT 0,"
-                + "updated" + " LONG" + ")"; // timestamp to milis
-
-        // create youtube types table
-        String CREATE_YOUTUBE_TYPE_TABLE = "CREATE TABLE IF NOT EXISTS "
-                + "youtube_type" + " ("
-                + "_id" + " INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT, "
-                + "title" + " TEXT NOT NULL,"
-                + "channelId" + " TEXT,"
-                + "playlistId" + " TEXT,"
-                + "is_search" + " INTEGER NOT NULL,"
-                + "_order" + " INTEGER NOT NULL DEFAULT -1,"
-                + "is_visible" + " INTEGER NOT NULL DEFAULT 1" + ")";
-
-        // create youtube videos table
-        String CREATE_YOUTUBE_TABLE = "CREATE TABLE IF NOT EXISTS "
-                + "youtube" + " ("
-                + "_id" + " INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT, "
-                + "type_id" + " INTEGER NOT NULL,"
-                + "videoId" + " TEXT,"
-                + "title" + " TEXT,"
-                + "date" + " TEXT,"
-                + "duration" + " TEXT,"
-                + "views" + " TEXT,"
-                + "updated" + " LONG,"
-                + "watched" + " INTEGER DEFAULT 0" + ")";
-
-
         // creating tables
-        db.execSQL(CREATE_CATEGORY_TABLE);
-        db.execSQL(CREATE_FEED_TABLE);
-        db.execSQL(CREATE_ENTRY_TABLE);
-        db.execSQL(CREATE_YOUTUBE_TYPE_TABLE);
-        db.execSQL(CREATE_YOUTUBE_TABLE);
+        db.execSQL(CategoryTable.CREATE_CATEGORY_TABLE);
+        db.execSQL(FeedTable.CREATE_FEED_TABLE);
+        db.execSQL(EntryTable.CREATE_ENTRY_TABLE);
+        db.execSQL(YouTubeTypeTable.CREATE_YOUTUBE_TYPE_TABLE);
+        db.execSQL(YouTubeTable.CREATE_YOUTUBE_TABLE);
 
         // Predefined categories, feeds and YouTube playlists are inserted into database
         Timber.i("Inserting categories and feeds into database...");
@@ -244,14 +184,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             // The url is quoted with sqlEscapeString and written into the WHERE text, so no bind
             // arguments are passed. Example: it's becomes 'it''s'.
-            String mFeedUrl = DatabaseUtils.sqlEscapeString(url);
+            String escapedFeedUrl = DatabaseUtils.sqlEscapeString(url);
 
             ContentValues feedValues = new ContentValues();
             feedValues.put("title", title);
             feedValues.put("url", url);
             feedValues.put("site_url", site_url);
 
-            db.update("feed", feedValues, "url" + " = " + mFeedUrl, new String[]{});
+            db.update("feed", feedValues, "url = " + escapedFeedUrl, new String[]{});
         } catch (Exception e) {
             Timber.e("updateFeed() error= %s", e.getMessage());
         }
@@ -268,7 +208,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             cursor = getDatabase().query("feed", new String[]{
                             "_id", "title", "url", "site_url", "auto_update"},
-                    "_id" + " = ? ", new String[]{String.valueOf(feed_id)},
+                    "_id = ? ", new String[]{String.valueOf(feed_id)},
                     null, null, null, null);
 
             while (cursor.moveToNext()) {
@@ -302,7 +242,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         boolean feedExists = false;
         try {
             String escapedFeedUrl = DatabaseUtils.sqlEscapeString(feedUrl);
-            cursor = db.rawQuery("SELECT 1 FROM " + "feed" + " WHERE " + "url" + " = " + escapedFeedUrl,
+            cursor = db.rawQuery("SELECT 1 FROM feed WHERE url = " + escapedFeedUrl,
                     new String[]{});
 
             feedExists = (cursor.getCount() > 0);
@@ -368,7 +308,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             cursor = getDatabase().query("category", new String[]{
                             "_id", "name", "original_name", "_order", "is_visible"},
-                    "_id" + " = ? ", new String[]{String.valueOf(cat_id)},
+                    "_id = ? ", new String[]{String.valueOf(cat_id)},
                     null, null, null, null);
 
             while (cursor.moveToNext()) {
@@ -446,7 +386,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             contentValues.put("is_visible", visible);
 
             // Returns the number of rows changed: 0 if the id is missing or the update fails.
-            res = getDatabase().update("category", contentValues, "_id" + " = ?",
+            res = getDatabase().update("category", contentValues, "_id = ?",
                     new String[]{String.valueOf(id)});
         } catch (Exception e) {
             Timber.e("updateCategoryOrderAndVisibility() error= %s", e.getMessage());
@@ -491,14 +431,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (!isEntryExists(entry)) {
                 getDatabase().insertOrThrow("entries", null, contentValues);
             } else {
-                updateEntryList(entry);
+                updateEntry(entry);
             }
         } catch (Exception e) {
             Timber.e("insertEntry() error= %s", e.getMessage());
         }
     }
 
-    public synchronized void updateEntryList(Entry entry) {
+    public synchronized void updateEntry(Entry entry) {
         try {
             String entryTitle = entry.getTitle();
             if (TextUtils.isEmpty(entryTitle)) {
@@ -524,10 +464,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             contentValues.put("content", entry.getContent());
             contentValues.put("updated", timestampToMillis(entry.getDate()));
 
-            getDatabase().update("entries", contentValues, "feed_id" + " = ? AND " +
-                    "url" + " = " + entryUrl, new String[]{String.valueOf(entry.getFeedId())});
+            getDatabase().update("entries", contentValues, "feed_id = ? AND " +
+                    "url = " + entryUrl, new String[]{String.valueOf(entry.getFeedId())});
         } catch (Exception e) {
-            Timber.e("updateEntryList() error= %s", e.getMessage());
+            Timber.e("updateEntry() error= %s", e.getMessage());
         }
     }
 
@@ -553,18 +493,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Updating single entry read status
      */
-    public synchronized int updateEntryUnreadById(int id, boolean isRead) {
+    public synchronized int updateEntryUnreadById(int id, boolean unread) {
         int res = 0;
 
         try {
             ContentValues contentValues = new ContentValues();
-            // The boolean is stored as given, 1 or 0, in the unread column, so passing true marks
-            // the entry unread. Returns the number of rows changed: 0 if the id is missing or the
-            // update fails.
-            contentValues.put("unread", isRead);
+            // Returns the number of rows changed: 0 if the id is missing or the update fails.
+            contentValues.put("unread", unread);
 
             // updating feed entry status
-            res = getDatabase().update("entries", contentValues, "_id" + " = ?",
+            res = getDatabase().update("entries", contentValues, "_id = ?",
                     new String[]{String.valueOf(id)});
         } catch (Exception e) {
             Timber.e("updateEntryUnreadById() error= %s", e.getMessage());
@@ -584,7 +522,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             contentValues.put("favorite", isFavorite);
 
             // updating feed entry status
-            res = getDatabase().update("entries", contentValues, "_id" + " = ?",
+            res = getDatabase().update("entries", contentValues, "_id = ?",
                     new String[]{String.valueOf(id)});
         } catch (Exception e) {
             Timber.e("updateEntryFavoriteById() error= %s", e.getMessage());
@@ -607,10 +545,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         try {
             if (isCategory) {
-                res = getDatabase().update("entries", contentValues, "category_id" + " = ?",
+                res = getDatabase().update("entries", contentValues, "category_id = ?",
                         new String[]{String.valueOf(cat_id)});
             } else {
-                res = getDatabase().update("entries", contentValues, "feed_id" + " = 1",
+                res = getDatabase().update("entries", contentValues, "feed_id = 1",
                         new String[]{});
             }
         } catch (Exception e) {
@@ -630,23 +568,23 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // entry's; otherwise it marks those whose updated is later. The chosen entry and any entry
         // with an equal updated stay unread. For an unknown id the subquery yields NULL, so
         // nothing matches and 0 is returned.
-        String vec = PrefUtils.isOldestFirst() ? "<" : ">";
+        String comparison = PrefUtils.isOldestFirst() ? "<" : ">";
 
         ContentValues contentValues = new ContentValues();
         contentValues.put("unread", false);
 
         try {
             if (isCategory) {
-                res = getDatabase().update("entries", contentValues, "updated" + vec +
-                                " (SELECT " + "updated" + " FROM " + "entries" + " WHERE " +
-                                "_id" + " = ?) AND " + "unread" + " = 1 AND " +
-                                "category_id" + " = ?",
+                res = getDatabase().update("entries", contentValues, "updated" + comparison +
+                                " (SELECT updated FROM entries WHERE " +
+                                "_id = ?) AND unread = 1 AND " +
+                                "category_id = ?",
                         new String[]{String.valueOf(id), String.valueOf(cat_id)});
             } else {
-                res = getDatabase().update("entries", contentValues, "updated" + vec +
-                                " (SELECT " + "updated" + " FROM " + "entries" + " WHERE " +
-                                "_id" + " = ?) AND " + "unread" + " = 1 AND " +
-                                "feed_id" + " = 1",
+                res = getDatabase().update("entries", contentValues, "updated" + comparison +
+                                " (SELECT updated FROM entries WHERE " +
+                                "_id = ?) AND unread = 1 AND " +
+                                "feed_id = 1",
                         new String[]{String.valueOf(id)});
             }
         } catch (Exception e) {
@@ -672,7 +610,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             "url",
                             "unread",
                             "favorite"},
-                    "_id" + " = ? ", new String[]{String.valueOf(id)},
+                    "_id = ? ", new String[]{String.valueOf(id)},
                     null,
                     null,
                     null,
@@ -720,7 +658,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (isCategory) {
                 cursor = getDatabase().query("entries",
                         new String[]{"COUNT(*)"},
-                        "category_id" + " = ?",
+                        "category_id = ?",
                         new String[]{String.valueOf(cat_id)},
                         null,
                         null,
@@ -728,7 +666,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             } else {
                 cursor = getDatabase().query("entries",
                         new String[]{"COUNT(*)"},
-                        "feed_id" + " = 1",
+                        "feed_id = 1",
                         new String[]{},
                         null,
                         null,
@@ -762,7 +700,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (isCategory) {
                 cursor = getDatabase().query("entries",
                         new String[]{"COUNT(*)"},
-                        "category_id" + " = ? AND " + "unread" + " = 1",
+                        "category_id = ? AND unread = 1",
                         new String[]{String.valueOf(cat_id)},
                         null,
                         null,
@@ -770,7 +708,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             } else {
                 cursor = getDatabase().query("entries",
                         new String[]{"COUNT(*)"},
-                        "feed_id" + " = 1 AND " + "unread" + " = 1",
+                        "feed_id = 1 AND unread = 1",
                         new String[]{},
                         null,
                         null,
@@ -803,13 +741,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // fails.
             if (showFavorites)
                 cursor = getDatabase().query("entries",
-                        new String[]{"COUNT(DISTINCT " + "url" + ")"},
-                        "unread" + " = 1 AND " + "favorite" + " = 1", new String[]{},
+                        new String[]{"COUNT(DISTINCT url)"},
+                        "unread = 1 AND favorite = 1", new String[]{},
                         null, null, null);
             else
                 cursor = getDatabase().query("entries",
-                        new String[]{"COUNT(DISTINCT " + "url" + ")"},
-                        "unread" + " = 1", new String[]{},
+                        new String[]{"COUNT(DISTINCT url)"},
+                        "unread = 1", new String[]{},
                         null, null, null);
 
             cursor.moveToFirst();
@@ -837,7 +775,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (isCategory) {
                 cursor = getDatabase().query("entries",
                         new String[]{"COUNT(*)"},
-                        "category_id" + " = ? AND " + "favorite" + " = 1",
+                        "category_id = ? AND favorite = 1",
                         new String[]{String.valueOf(cat_id)},
                         null,
                         null,
@@ -845,7 +783,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             } else {
                 cursor = getDatabase().query("entries",
                         new String[]{"COUNT(*)"},
-                        "feed_id" + " = 1 AND " + "favorite" + " = 1",
+                        "feed_id = 1 AND favorite = 1",
                         new String[]{},
                         null,
                         null,
@@ -877,15 +815,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (isCategory) {
                 cursor = getDatabase().query("entries",
                         new String[]{"COUNT(*)"},
-                        "category_id" + " = ? AND " + "unread" + " = 1" +
-                                " AND " + "favorite" + " = 1",
+                        "category_id = ? AND unread = 1" +
+                                " AND favorite = 1",
                         new String[]{String.valueOf(cat_id)},
                         null, null, null);
             } else {
                 cursor = getDatabase().query("entries",
                         new String[]{"COUNT(*)"},
-                        "feed_id" + " = 1 AND " + "unread" + " = 1" +
-                                " AND " + "favorite" + " = 1",
+                        "feed_id = 1 AND unread = 1" +
+                                " AND favorite = 1",
                         new String[]{}, null, null, null);
             }
 
@@ -912,8 +850,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             String entryLink = DatabaseUtils.sqlEscapeString(entry.getUrl());
 
-            cursor = getDatabase().rawQuery("SELECT 1 FROM " + "entries" + " WHERE " + "feed_id" + " = ? AND "
-                    + "url" + " = " + entryLink, new String[]{String.valueOf(entry.getFeedId())});
+            cursor = getDatabase().rawQuery("SELECT 1 FROM entries WHERE feed_id = ? AND "
+                    + "url = " + entryLink, new String[]{String.valueOf(entry.getFeedId())});
 
             entryExists = (cursor.getCount() > 0);
         } catch (Exception e) {
@@ -935,8 +873,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         boolean hasEntries = false;
 
         try {
-            cursor = getDatabase().rawQuery("SELECT 1 FROM " + "entries" + " WHERE "
-                    + "feed_id" + " = ?", new String[]{String.valueOf(feed_id)});
+            cursor = getDatabase().rawQuery("SELECT 1 FROM entries WHERE "
+                    + "feed_id = ?", new String[]{String.valueOf(feed_id)});
 
             hasEntries = (cursor.getCount() > 0);
         } catch (Exception e) {
@@ -964,10 +902,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // entries deletes the 30 oldest; with fewer than 50 entries nothing is deleted.
             // Favorites are not exempt.
             String deleteEntriesQuery =
-                    "_id" + " IN " +
-                            "(SELECT " + "_id" + " FROM " + "entries" +
-                            " WHERE " + "feed_id" + " = ?" +
-                            " ORDER BY " + "updated" + " DESC LIMIT -1 OFFSET ?)";
+                    "_id IN " +
+                            "(SELECT _id FROM entries" +
+                            " WHERE feed_id = ?" +
+                            " ORDER BY updated DESC LIMIT -1 OFFSET ?)";
 
             getDatabase().delete("entries", deleteEntriesQuery, new String[]{
                     String.valueOf(feed_id),
@@ -1033,7 +971,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             cv.put("playlistId", youTubeType.getPlaylistId());
             cv.put("is_search", youTubeType.isSearch());
 
-            getDatabase().update("youtube_type", cv, "channelId" + " = ? AND " + "playlistId" + " = ?",
+            getDatabase().update("youtube_type", cv, "channelId = ? AND playlistId = ?",
                     new String[]{youTubeType.getChannelId(), youTubeType.getPlaylistId()});
         } catch (Exception e) {
             Timber.e("updateYouTubeType() error= %s", e.getMessage());
@@ -1075,7 +1013,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             cv.put("views", video.getViews());
             cv.put("updated", timestampToMillis(video.getDate()));
 
-            getDatabase().update("youtube", cv, "type_id" + " = ? AND " + "videoId" + " = ?",
+            getDatabase().update("youtube", cv, "type_id = ? AND videoId = ?",
                     new String[]{String.valueOf(video.getType_id()), video.getVideoId()});
         } catch (Exception e) {
             Timber.e("updateVideo() error= %s", e.getMessage());
@@ -1088,7 +1026,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void deleteYoutubeTypeVideos(int type_id) {
         try {
             // Removes only the videos; the youtube_type row itself stays.
-            getDatabase().delete("youtube", "type_id" + " = ?", new String[]{
+            getDatabase().delete("youtube", "type_id = ?", new String[]{
                     String.valueOf(type_id)});
         } catch (Exception e) {
             Timber.e("deleteYoutubePlaylistVideos() error= %s", e.getMessage());
@@ -1145,8 +1083,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         boolean videoExists = false;
 
         try {
-            cursor = getDatabase().rawQuery("SELECT 1 FROM " + "youtube" + " WHERE "
-                            + "type_id" + " = ? AND " + "videoId" + " = ?",
+            cursor = getDatabase().rawQuery("SELECT 1 FROM youtube WHERE "
+                            + "type_id = ? AND videoId = ?",
                     new String[]{String.valueOf(video.getType_id()), video.getVideoId()});
 
             videoExists = (cursor.getCount() > 0);
@@ -1169,8 +1107,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         boolean typeExists = false;
 
         try {
-            cursor = getDatabase().rawQuery("SELECT 1 FROM " + "youtube_type" + " WHERE "
-                    + "channelId" + " = ? AND " + "playlistId" + " = ?", new String[]{
+            cursor = getDatabase().rawQuery("SELECT 1 FROM youtube_type WHERE "
+                    + "channelId = ? AND playlistId = ?", new String[]{
                     type.getChannelId(), type.getPlaylistId()});
 
             typeExists = (cursor.getCount() > 0);
