@@ -50,7 +50,7 @@ public class EntryDetailActivity extends CommonActivity implements EntryEventLis
     private AdView mAdView;
     private String mTitle;
     private String mSubTitle;
-    private String mType;
+    private String mTypeTitle;
     private int mCount;
     private int mCategoryId;
     private String mSearchQuery = "";
@@ -121,16 +121,16 @@ public class EntryDetailActivity extends CommonActivity implements EntryEventLis
             Intent intent = getIntent();
             if (intent.getExtras() != null) {
                 // When an extra is missing, the defaults are type 1 (feed entries), category 1 and
-                // entry 0. A type other than 1 or 2 leaves mType and the title null.
+                // entry 0. A type other than 1 or 2 leaves mTypeTitle and the title null.
                 int type = intent.getIntExtra("i:type", 1);
                 mCategoryId = intent.getIntExtra("i:categoryId", 1);
                 int entryId = intent.getIntExtra("i:entryId", 0);
                 String searchQuery = intent.getExtras().getString("i:searchQuery", "");
-                EntryDetailViewPagerFragment eDPF =
+                EntryDetailViewPagerFragment pagerFragment =
                         EntryDetailViewPagerFragment.newInstance(type, mCategoryId, entryId, searchQuery);
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 ft.setCustomAnimations(R.anim.fade_in_fragment, R.anim.fade_out_fragment);
-                ft.replace(R.id.entry_detail_viewpager_fragment, eDPF, FRAG_VIEWPAGER);
+                ft.replace(R.id.entry_detail_viewpager_fragment, pagerFragment, FRAG_VIEWPAGER);
                 ft.commit();
 
                 DatabaseHelper dh = DatabaseHelper.getInstance(MyApplication.getInstance().getContext());
@@ -138,10 +138,10 @@ public class EntryDetailActivity extends CommonActivity implements EntryEventLis
 
                 if (!TextUtils.isEmpty(searchQuery)) mSearchQuery = searchQuery;
                 if (1 == type) {
-                    mType = (feed != null && !TextUtils.isEmpty(feed.getTitle())) ?
+                    mTypeTitle = (feed != null && !TextUtils.isEmpty(feed.getTitle())) ?
                             feed.getTitle() : getString(R.string.app_name);
                 } else if (2 == type) {
-                    mType = getString(R.string.nav_drawer_favorites);
+                    mTypeTitle = getString(R.string.nav_drawer_favorites);
                 }
                 if ("unread".equals(PrefUtils.getViewMode())) {
                     // Any type other than 1 is counted as favourites.
@@ -154,7 +154,7 @@ public class EntryDetailActivity extends CommonActivity implements EntryEventLis
                 // The title and subtitle are stored only when an action bar exists, so without one
                 // the saved values are null.
                 if (mActionBar != null) {
-                    mTitle = mType;
+                    mTitle = mTypeTitle;
                     mActionBar.setTitle(mTitle);
                     if (!TextUtils.isEmpty(searchQuery)) {
                         mSubTitle = getString(R.string.search_results_for, searchQuery);
@@ -355,9 +355,9 @@ public class EntryDetailActivity extends CommonActivity implements EntryEventLis
         }
 
         if (open) {
-            EntryDetailViewPagerFragment eDPF = ((EntryDetailViewPagerFragment) getSupportFragmentManager().
+            EntryDetailViewPagerFragment pagerFragment = ((EntryDetailViewPagerFragment) getSupportFragmentManager().
                     findFragmentByTag(FRAG_VIEWPAGER));
-            if (eDPF != null) eDPF.setEntryId(entryId);
+            if (pagerFragment != null) pagerFragment.setEntryId(entryId);
         }
 
         // Only category 1 publishes the selected entry id application-wide.
@@ -431,16 +431,16 @@ public class EntryDetailActivity extends CommonActivity implements EntryEventLis
         // consumes the key so the volume does not change. If the pager fragment is not attached,
         // the key falls through and changes the volume as usual.
         if (PrefUtils.useVolumeKeysToNavigate()) {
-            EntryDetailViewPagerFragment eDPF = ((EntryDetailViewPagerFragment) getSupportFragmentManager().
+            EntryDetailViewPagerFragment pagerFragment = ((EntryDetailViewPagerFragment) getSupportFragmentManager().
                     findFragmentByTag(FRAG_VIEWPAGER));
 
-            if (eDPF != null && eDPF.isAdded() && !eDPF.isRemoving()) {
+            if (pagerFragment != null && pagerFragment.isAdded() && !pagerFragment.isRemoving()) {
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_VOLUME_UP:
-                        eDPF.selectEntry(false);
+                        pagerFragment.selectEntry(false);
                         return true;
                     case KeyEvent.KEYCODE_VOLUME_DOWN:
-                        eDPF.selectEntry(true);
+                        pagerFragment.selectEntry(true);
                         return true;
                 }
             }
@@ -516,11 +516,11 @@ public class EntryDetailActivity extends CommonActivity implements EntryEventLis
 
     private EntryDetailFragment getCurrentEntryDetailFragmentPage() {
         try {
-            EntryDetailViewPagerFragment eDPF =
+            EntryDetailViewPagerFragment pagerFragment =
                     ((EntryDetailViewPagerFragment) getSupportFragmentManager().findFragmentByTag(FRAG_VIEWPAGER));
-            if (eDPF != null && eDPF.isAdded() && !eDPF.isRemoving()) {
-                int entryId = eDPF.getSelectedEntryId();
-                int position = eDPF.getEntryIdPosition(entryId);
+            if (pagerFragment != null && pagerFragment.isAdded() && !pagerFragment.isRemoving()) {
+                int entryId = pagerFragment.getSelectedEntryId();
+                int position = pagerFragment.getEntryIdPosition(entryId);
 
                 // A position of -1 means the selected entry is not in the pager's list, so there
                 // is no page to return.

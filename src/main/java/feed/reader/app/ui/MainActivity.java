@@ -83,8 +83,8 @@ public class MainActivity extends BaseActivity implements EntryEventListener,
             String[] prefs = {"theme"};
             // Only the "theme" key restarts the activity. Changes to any other preference are
             // ignored here.
-            boolean isPojoChange = Arrays.asList(prefs).indexOf(key) != -1;
-            if(isPojoChange) {
+            boolean isThemeChange = Arrays.asList(prefs).indexOf(key) != -1;
+            if(isThemeChange) {
 
                 // needed to recreate the activity to toggle theme
                 restartActivity();
@@ -381,8 +381,8 @@ public class MainActivity extends BaseActivity implements EntryEventListener,
 
                         } else if (mMenuItems.get(i).getIcon() == R.drawable.ic_feedback_black_24dp) {
 
-                            FeedbackDialogFragment tdf = new FeedbackDialogFragment();
-                            tdf.show(getSupportFragmentManager(), "feedback");
+                            FeedbackDialogFragment fdf = new FeedbackDialogFragment();
+                            fdf.show(getSupportFragmentManager(), "feedback");
 
                         } else if (mMenuItems.get(i).getIcon() == R.drawable.ic_star_white_24dp) {
 

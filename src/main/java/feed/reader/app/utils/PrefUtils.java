@@ -349,14 +349,14 @@ public class PrefUtils {
     }
 
     public static final String PREF_SYNC_ON_WIFI_ONLY = "sync_on_wifi_only";
-    public static boolean isSyncOnWiFIOnly(){
+    public static boolean isSyncOnWifiOnly(){
         boolean isSyncOnWifiOnly = false;
         try{
             Context context = MyApplication.getInstance().getContext();
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
             isSyncOnWifiOnly = sp.getBoolean(PREF_SYNC_ON_WIFI_ONLY, false);
         }catch(Exception e){
-            Timber.e("isSyncOnWiFIOnly() error= %s", e.getMessage());
+            Timber.e("isSyncOnWifiOnly() error= %s", e.getMessage());
         }
         return isSyncOnWifiOnly;
     }

@@ -454,7 +454,7 @@ public class EntryListFragment extends Fragment implements SwipeRefreshLayout.On
                 mSwipeRefreshLayout.postOnAnimation(new Runnable() {
                     @Override
                     public void run() {
-                        mSetRefreshing(true);
+                        setRefreshing(true);
                     }
                 });
             }
@@ -466,7 +466,7 @@ public class EntryListFragment extends Fragment implements SwipeRefreshLayout.On
     private void onRefreshComplete() {
         try {
             if (mSwipeRefreshLayout != null) {
-                mSetRefreshing(false);
+                setRefreshing(false);
                 // refresh() below runs checkIfAdapterHasItems again, so swipe ends up enabled only
                 // when the list has items.
                 mSwipeRefreshLayout.setEnabled(true);
@@ -478,11 +478,11 @@ public class EntryListFragment extends Fragment implements SwipeRefreshLayout.On
         refresh();
     }
 
-    public void mSetRefreshing(boolean refreshing) {
+    public void setRefreshing(boolean refreshing) {
         try {
             mSwipeRefreshLayout.setRefreshing(refreshing);
         } catch (Exception e) {
-            Timber.e("mSetRefreshing() error= %s", e.getMessage());
+            Timber.e("setRefreshing() error= %s", e.getMessage());
         }
     }
 

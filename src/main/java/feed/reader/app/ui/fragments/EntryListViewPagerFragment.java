@@ -133,7 +133,7 @@ public class EntryListViewPagerFragment extends Fragment {
             @Override
             public void onPageSelected(int position) {
                 mViewPager.setCurrentItem(position);
-                getCurrentScreenView(categoryList, position);
+                trackCurrentScreenView(categoryList, position);
             }
 
             @Override
@@ -153,7 +153,7 @@ public class EntryListViewPagerFragment extends Fragment {
         mViewPager.setCurrentItem(0);
         // Tracks the first page by hand, because selecting the page the pager already shows does
         // not call onPageSelected.
-        getCurrentScreenView(categoryList, 0);
+        trackCurrentScreenView(categoryList, 0);
     }
 
     @Override
@@ -306,10 +306,10 @@ public class EntryListViewPagerFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // Passing no list tracks the bare class name, without a category suffix.
-        getCurrentScreenView(null, 0);
+        trackCurrentScreenView(null, 0);
     }
 
-    public void getCurrentScreenView(List<Category> categoryList, int position) {
+    public void trackCurrentScreenView(List<Category> categoryList, int position) {
         try {
             String categoryName = "";
             if (categoryList != null && !categoryList.isEmpty()) {
@@ -322,7 +322,7 @@ public class EntryListViewPagerFragment extends Fragment {
             final String screenName = EntryListViewPagerFragment.class.getSimpleName() + categoryName;
             MyApplication.getInstance().trackScreenView(screenName);
         } catch (Exception e) {
-            Timber.e("getCurrentScreenView() error= %s", e.getMessage());
+            Timber.e("trackCurrentScreenView() error= %s", e.getMessage());
         }
     }
     // endregion

@@ -357,7 +357,7 @@ public class YouTubeListFragment extends Fragment implements SwipyRefreshLayout.
                 mSwipeRefreshLayout.postOnAnimation(new Runnable() {
                     @Override
                     public void run() {
-                        mSetRefreshing(true);
+                        setRefreshing(true);
                     }
                 });
             }
@@ -372,7 +372,7 @@ public class YouTubeListFragment extends Fragment implements SwipyRefreshLayout.
     private void onRefreshComplete() {
         try {
             if (mSwipeRefreshLayout != null) {
-                mSetRefreshing(false);
+                setRefreshing(false);
             }
         } catch (Exception e) {
             Timber.e("onRefreshComplete() error= %s", e.getMessage());
@@ -384,11 +384,11 @@ public class YouTubeListFragment extends Fragment implements SwipyRefreshLayout.
     /**
      * Every call path into here is wrapped, so a missing layout is only logged.
      */
-    public void mSetRefreshing(boolean refreshing) {
+    public void setRefreshing(boolean refreshing) {
         try {
             mSwipeRefreshLayout.setRefreshing(refreshing);
         } catch (Exception e) {
-            Timber.e("mSetRefreshing() error= %s", e.getMessage());
+            Timber.e("setRefreshing() error= %s", e.getMessage());
         }
     }
 
@@ -430,12 +430,12 @@ public class YouTubeListFragment extends Fragment implements SwipyRefreshLayout.
 
         String[] projection = { "youtube.*", "youtube_type.title AS type_title" };
         String selectionArgument = String.valueOf(mTypeId);
-        String feedClause = "(youtube.type_id = ?)";
+        String selection = "(youtube.type_id = ?)";
         String order = (mIsSearch) ? "updated DESC" : "_id ASC";
 
         return dh.getDatabase().query("youtube LEFT JOIN youtube_type ON (type_id = youtube_type._id)",
                 projection,
-                feedClause,
+                selection,
                 new String[] { selectionArgument },
                 null, null,
                 order
@@ -593,16 +593,16 @@ public class YouTubeListFragment extends Fragment implements SwipyRefreshLayout.
 
                                 // publish date
                                 if (!TextUtils.isEmpty(videoTimestamp)) {
-                                    String tempMyDate = "";
+                                    String formattedDate = "";
 
                                     try {
-                                        tempMyDate = MyDateUtils.parseAndFormatTimestamp(videoTimestamp);
+                                        formattedDate = MyDateUtils.parseAndFormatTimestamp(videoTimestamp);
                                     } catch (Exception e) {
                                         Timber.e("doInBackground(2) error= %s", e.getMessage());
                                     }
 
-                                    if (!TextUtils.isEmpty(tempMyDate)) {
-                                        videoTimestamp = tempMyDate;
+                                    if (!TextUtils.isEmpty(formattedDate)) {
+                                        videoTimestamp = formattedDate;
                                     }
                                 }
 
@@ -631,8 +631,8 @@ public class YouTubeListFragment extends Fragment implements SwipyRefreshLayout.
                                         // A non-numeric count throws here, and the raw viewCount
                                         // is stored without the suffix. The suffix is added only
                                         // when formatting returns text.
-                                        long countInt = Long.parseLong(videoViewCount);
-                                        String formattedViewCount = AppUtils.formatViews(countInt);
+                                        long viewCount = Long.parseLong(videoViewCount);
+                                        String formattedViewCount = AppUtils.formatViews(viewCount);
                                         if (!TextUtils.isEmpty(formattedViewCount)) {
                                             videoViewCount = formattedViewCount + mViews;
                                         }
@@ -774,16 +774,16 @@ public class YouTubeListFragment extends Fragment implements SwipyRefreshLayout.
 
                                 // publish date
                                 if (!TextUtils.isEmpty(videoTimestamp)) {
-                                    String tempMyDate = "";
+                                    String formattedDate = "";
 
                                     try {
-                                        tempMyDate = MyDateUtils.parseAndFormatTimestamp(videoTimestamp);
+                                        formattedDate = MyDateUtils.parseAndFormatTimestamp(videoTimestamp);
                                     } catch (Exception e) {
                                         Timber.e("doInBackground(2) error= %s", e.getMessage());
                                     }
 
-                                    if (!TextUtils.isEmpty(tempMyDate)) {
-                                        videoTimestamp = tempMyDate;
+                                    if (!TextUtils.isEmpty(formattedDate)) {
+                                        videoTimestamp = formattedDate;
                                     }
                                 }
 
@@ -809,8 +809,8 @@ public class YouTubeListFragment extends Fragment implements SwipyRefreshLayout.
                                 // view count format
                                 if (!TextUtils.isEmpty(videoViewCount)) {
                                     try {
-                                        long countInt = Long.parseLong(videoViewCount);
-                                        String formattedViewCount = AppUtils.formatViews(countInt);
+                                        long viewCount = Long.parseLong(videoViewCount);
+                                        String formattedViewCount = AppUtils.formatViews(viewCount);
                                         if (!TextUtils.isEmpty(formattedViewCount)) {
                                             videoViewCount = formattedViewCount + mViews;
                                         }
@@ -915,8 +915,8 @@ public class YouTubeListFragment extends Fragment implements SwipyRefreshLayout.
                             JSONObject video = videos.getJSONObject(i);
                             // Search results carry videoId inside an "id" object, not inside
                             // contentDetails as playlist items do.
-                            JSONObject videoContentDetails = video.getJSONObject("id");
-                            String videoId = videoContentDetails.getString("videoId");
+                            JSONObject resultId = video.getJSONObject("id");
+                            String videoId = resultId.getString("videoId");
                             videoIds.add(videoId);
                         } catch (Exception e) {
                             Timber.e("doInBackground(1): error= %s", e.getMessage());
@@ -955,16 +955,16 @@ public class YouTubeListFragment extends Fragment implements SwipyRefreshLayout.
 
                                 // publish date
                                 if (!TextUtils.isEmpty(videoTimestamp)) {
-                                    String tempMyDate = "";
+                                    String formattedDate = "";
 
                                     try {
-                                        tempMyDate = MyDateUtils.parseAndFormatTimestamp(videoTimestamp);
+                                        formattedDate = MyDateUtils.parseAndFormatTimestamp(videoTimestamp);
                                     } catch (Exception e) {
                                         Timber.e("doInBackground(2) error= %s", e.getMessage());
                                     }
 
-                                    if (!TextUtils.isEmpty(tempMyDate)) {
-                                        videoTimestamp = tempMyDate;
+                                    if (!TextUtils.isEmpty(formattedDate)) {
+                                        videoTimestamp = formattedDate;
                                     }
                                 }
 
@@ -990,8 +990,8 @@ public class YouTubeListFragment extends Fragment implements SwipyRefreshLayout.
                                 // view count format
                                 if (!TextUtils.isEmpty(videoViewCount)) {
                                     try {
-                                        long countInt = Long.parseLong(videoViewCount);
-                                        String formattedViewCount = AppUtils.formatViews(countInt);
+                                        long viewCount = Long.parseLong(videoViewCount);
+                                        String formattedViewCount = AppUtils.formatViews(viewCount);
                                         if (!TextUtils.isEmpty(formattedViewCount)) {
                                             videoViewCount = formattedViewCount + mViews;
                                         }
@@ -1085,8 +1085,8 @@ public class YouTubeListFragment extends Fragment implements SwipyRefreshLayout.
                     for(int i = 0; i < videos.length(); i++) {
                         try {
                             JSONObject video = videos.getJSONObject(i);
-                            JSONObject videoContentDetails = video.getJSONObject("id");
-                            String videoId = videoContentDetails.getString("videoId");
+                            JSONObject resultId = video.getJSONObject("id");
+                            String videoId = resultId.getString("videoId");
                             videoIds.add(videoId);
                         } catch (Exception e) {
                             Timber.e("doInBackground(1): error= %s", e.getMessage());
@@ -1134,16 +1134,16 @@ public class YouTubeListFragment extends Fragment implements SwipyRefreshLayout.
 
                                 // publish date
                                 if (!TextUtils.isEmpty(videoTimestamp)) {
-                                    String tempMyDate = "";
+                                    String formattedDate = "";
 
                                     try {
-                                        tempMyDate = MyDateUtils.parseAndFormatTimestamp(videoTimestamp);
+                                        formattedDate = MyDateUtils.parseAndFormatTimestamp(videoTimestamp);
                                     } catch (Exception e) {
                                         Timber.e("doInBackground(2) error= %s", e.getMessage());
                                     }
 
-                                    if (!TextUtils.isEmpty(tempMyDate)) {
-                                        videoTimestamp = tempMyDate;
+                                    if (!TextUtils.isEmpty(formattedDate)) {
+                                        videoTimestamp = formattedDate;
                                     }
                                 }
 
@@ -1169,8 +1169,8 @@ public class YouTubeListFragment extends Fragment implements SwipyRefreshLayout.
                                 // view count format
                                 if (!TextUtils.isEmpty(videoViewCount)) {
                                     try {
-                                        long countInt = Long.parseLong(videoViewCount);
-                                        String formattedViewCount = AppUtils.formatViews(countInt);
+                                        long viewCount = Long.parseLong(videoViewCount);
+                                        String formattedViewCount = AppUtils.formatViews(viewCount);
                                         if (!TextUtils.isEmpty(formattedViewCount)) {
                                             videoViewCount = formattedViewCount + mViews;
                                         }

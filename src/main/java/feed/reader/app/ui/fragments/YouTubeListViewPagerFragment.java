@@ -98,7 +98,7 @@ public class YouTubeListViewPagerFragment extends Fragment {
             @Override
             public void onPageSelected(int position) {
                 mViewPager.setCurrentItem(position);
-                getCurrentScreenView(typeList, position);
+                trackCurrentScreenView(typeList, position);
             }
 
             @Override
@@ -114,7 +114,7 @@ public class YouTubeListViewPagerFragment extends Fragment {
         }
 
         mViewPager.setCurrentItem(0);
-        getCurrentScreenView(typeList, 0);
+        trackCurrentScreenView(typeList, 0);
     }
 
     @Override
@@ -142,7 +142,7 @@ public class YouTubeListViewPagerFragment extends Fragment {
 
 
     // region Helpers
-    public void getCurrentScreenView(List<YouTubeType> typeList, int position) {
+    public void trackCurrentScreenView(List<YouTubeType> typeList, int position) {
         try {
             String typeTitle = "";
             if (typeList != null && !typeList.isEmpty()) {
@@ -152,7 +152,7 @@ public class YouTubeListViewPagerFragment extends Fragment {
             final String screenName = YouTubeListViewPagerFragment.class.getSimpleName() + typeTitle;
             MyApplication.getInstance().trackScreenView(screenName);
         } catch (Exception e) {
-            Timber.e("getCurrentScreenView() error= %s", e.getMessage());
+            Timber.e("trackCurrentScreenView() error= %s", e.getMessage());
         }
     }
     // endregion

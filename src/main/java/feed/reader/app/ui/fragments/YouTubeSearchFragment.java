@@ -324,10 +324,10 @@ public class YouTubeSearchFragment extends Fragment implements SwipyRefreshLayou
 	private void checkIfAdapterHasItems() {
 
 		try {
-			final boolean isVisible = mAdapter != null && mAdapter.getItemCount() > 0;
+			final boolean hasItems = mAdapter != null && mAdapter.getItemCount() > 0;
 
 			if (mSwipeRefreshLayout != null) {
-				mSwipeRefreshLayout.setEnabled(isVisible);
+				mSwipeRefreshLayout.setEnabled(hasItems);
 			}
 		} catch (Exception e) {
 			Timber.e("checkIfAdapterHasItems() error= %s", e.getMessage());
@@ -415,7 +415,7 @@ public class YouTubeSearchFragment extends Fragment implements SwipyRefreshLayou
 				mSwipeRefreshLayout.postOnAnimation(new Runnable() {
 					@Override
 					public void run() {
-						mSetRefreshing(true);
+						setRefreshing(true);
 					}
 				});
 			}
@@ -431,7 +431,7 @@ public class YouTubeSearchFragment extends Fragment implements SwipyRefreshLayou
 
 		try {
 			if (mSwipeRefreshLayout != null) {
-				mSetRefreshing(false);
+				setRefreshing(false);
 			}
 		} catch (Exception e) {
 			Timber.e("onLoadMoreComplete() error= %s", e.getMessage());
@@ -445,11 +445,11 @@ public class YouTubeSearchFragment extends Fragment implements SwipyRefreshLayou
 	 *
 	 * @param refresh- if the view is refreshing
 	 */
-	public void mSetRefreshing(boolean refresh) {
+	public void setRefreshing(boolean refresh) {
 		try {
 			mSwipeRefreshLayout.setRefreshing(refresh);
 		} catch (Exception e) {
-			Timber.e("mSetRefreshing() error= %s", e.getMessage());
+			Timber.e("setRefreshing() error= %s", e.getMessage());
 		}
 	}
 
@@ -537,7 +537,7 @@ public class YouTubeSearchFragment extends Fragment implements SwipyRefreshLayou
 				final String query = params[0];
 
 				final List<String> videoIdsList = new ArrayList<>();
-				String responseResult = "";
+				String encodedSearchUrl = "";
 
 				if (!TextUtils.isEmpty(mNextPageToken)) {
 
@@ -549,10 +549,10 @@ public class YouTubeSearchFragment extends Fragment implements SwipyRefreshLayou
 					// '%' and the URL delimiters are in the allowed set. The query, already
 					// encoded by Uri.encode (a space becomes "%20"), keeps its escapes and is not
 					// encoded twice.
-					responseResult = Uri.encode(searchUrl, "@=&*+-_.,:!?()/~'%");
+					encodedSearchUrl = Uri.encode(searchUrl, "@=&*+-_.,:!?()/~'%");
 				}
 
-				final JSONObject searchResponseJsonObject = AppUtils.getJSONObject(responseResult);
+				final JSONObject searchResponseJsonObject = AppUtils.getJSONObject(encodedSearchUrl);
 
 				if (searchResponseJsonObject != null) {
 
@@ -731,9 +731,9 @@ public class YouTubeSearchFragment extends Fragment implements SwipyRefreshLayou
 
 				// An empty token part requests the first page.
 				final String searchUrl = String.format(Locale.US, "https://www.googleapis.com/youtube/v3/search?part=snippet&maxResults=%d%s&q=%s&type=video&fields=items/id,nextPageToken&key=%s", 20, "", Uri.encode(query), apiKey);
-				final String responseResult = Uri.encode(searchUrl, "@=&*+-_.,:!?()/~'%");
+				final String encodedSearchUrl = Uri.encode(searchUrl, "@=&*+-_.,:!?()/~'%");
 
-				final JSONObject searchResponseJsonObject = AppUtils.getJSONObject(responseResult);
+				final JSONObject searchResponseJsonObject = AppUtils.getJSONObject(encodedSearchUrl);
 
 				if (searchResponseJsonObject != null) {
 
