@@ -142,7 +142,7 @@ public class EntryListRecyclerViewAdapter extends CursorRecyclerAdapter<EntryLis
                         .centerCrop()
                         .into(holder.mImageView);
             } catch (Exception e) {
-                // A load error hides the image instead of leaving an empty frame.
+                // A request that fails to start hides the image; a failed download shows the error colour.
                 holder.mImageView.setVisibility(View.GONE);
                 Timber.e("onBindViewHolder(0) error= %s", e.getMessage());
             }

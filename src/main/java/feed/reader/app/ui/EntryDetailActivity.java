@@ -120,9 +120,9 @@ public class EntryDetailActivity extends CommonActivity implements EntryEventLis
         if (savedInstanceState == null) {
             Intent intent = getIntent();
             if (intent.getExtras() != null) {
-                // When an extra is missing, the defaults are type 1 (feed entries), category 1 and
-                // entry 0. A type other than 1 or 2 leaves mTypeTitle and the title null.
-                int type = intent.getIntExtra("i:type", 1);
+                // When an extra is missing, the defaults are type ENTRIES, category 1 and entry 0.
+                // A type other than ENTRIES or FAVORITES leaves mTypeTitle and the title null.
+                int type = intent.getIntExtra("i:type", MainActivity.ENTRIES);
                 mCategoryId = intent.getIntExtra("i:categoryId", 1);
                 int entryId = intent.getIntExtra("i:entryId", 0);
                 String searchQuery = intent.getExtras().getString("i:searchQuery", "");
@@ -137,18 +137,18 @@ public class EntryDetailActivity extends CommonActivity implements EntryEventLis
                 Feed feed = dh.getFeed(1);
 
                 if (!TextUtils.isEmpty(searchQuery)) mSearchQuery = searchQuery;
-                if (1 == type) {
+                if (MainActivity.ENTRIES == type) {
                     mTypeTitle = (feed != null && !TextUtils.isEmpty(feed.getTitle())) ?
                             feed.getTitle() : getString(R.string.app_name);
-                } else if (2 == type) {
+                } else if (MainActivity.FAVORITES == type) {
                     mTypeTitle = getString(R.string.nav_drawer_favorites);
                 }
                 if ("unread".equals(PrefUtils.getViewMode())) {
-                    // Any type other than 1 is counted as favourites.
-                    mCount = (1 == type) ? dh.getUnreadEntriesCount(mCategoryId) :
+                    // Any type other than ENTRIES is counted as favourites.
+                    mCount = (MainActivity.ENTRIES == type) ? dh.getUnreadEntriesCount(mCategoryId) :
                             dh.getUnreadFavoritesCount(mCategoryId);
                 } else {
-                    mCount = (1 == type) ? dh.getEntriesCount(mCategoryId) :
+                    mCount = (MainActivity.ENTRIES == type) ? dh.getEntriesCount(mCategoryId) :
                             dh.getFavoritesCount(mCategoryId);
                 }
                 // The title and subtitle are stored only when an action bar exists, so without one

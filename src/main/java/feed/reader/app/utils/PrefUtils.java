@@ -13,10 +13,10 @@ import timber.log.Timber;
 
 /**
  * Static accessors over the default SharedPreferences of the application context, which is fetched
- * again on every call. Each getter returns a hard-coded default both when the key is absent and
- * when any exception is thrown. The two literals in each getter must therefore stay equal. Stored
- * values are looked up by the key strings, so renaming a key makes existing installs read the
- * default.
+ * again on every call. Most getters return the same default both when the key is absent and when
+ * an exception is thrown; the two ad counters return a random value on failure, and the refreshed
+ * flags let failures through. Stored values are looked up by the key strings, so renaming a key
+ * makes existing installs read the default.
  */
 public class PrefUtils {
 
@@ -82,13 +82,13 @@ public class PrefUtils {
 
     public static final String PREF_REVENUE_SHARE_CLIENT_PCT = "revenue_share_client_percentage";
     public static int getRevenueShareClientPercentage(){
-        // Both this initial value and the getInt default are 10 (percent). The first covers a
-        // failed read and the second a missing key, so change them together.
-        int revenueShareClientPct = 10; //10%
+        // Both this initial value and the getInt default are AdUtils.REVENUE_SHARE_CLIENT_PERCENTAGE.
+        // The first covers a failed read and the second a missing key.
+        int revenueShareClientPct = AdUtils.REVENUE_SHARE_CLIENT_PERCENTAGE;
         try{
             Context context = MyApplication.getInstance().getContext();
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-            revenueShareClientPct = sp.getInt(PREF_REVENUE_SHARE_CLIENT_PCT, 10);
+            revenueShareClientPct = sp.getInt(PREF_REVENUE_SHARE_CLIENT_PCT, AdUtils.REVENUE_SHARE_CLIENT_PERCENTAGE);
         }catch(Exception e){
             Timber.e("getRevenueShareClientPercentage() error= %s", e.getMessage());
         }
@@ -106,18 +106,18 @@ public class PrefUtils {
 
     public static final String PREF_DEVELOPER_BANNER_ID = "developer_banner_id";
     public static String getDeveloperBannerId(){
-        String bannerId = "YOUR_BANNER_AD_UNIT_ID";
+        String bannerId = AdUtils.DEVELOPER_BANNER_ID;
         try{
             Context context = MyApplication.getInstance().getContext();
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-            bannerId = sp.getString(PREF_DEVELOPER_BANNER_ID, "YOUR_BANNER_AD_UNIT_ID");
+            bannerId = sp.getString(PREF_DEVELOPER_BANNER_ID, AdUtils.DEVELOPER_BANNER_ID);
         }catch(Exception e){
             Timber.e("getDeveloperBannerId() error= %s", e.getMessage());
         }
         return bannerId;
     }
     /**
-     * Passing null removes the key, so the getter goes back to "YOUR_BANNER_AD_UNIT_ID".
+     * Passing null removes the key, so the getter goes back to AdUtils.DEVELOPER_BANNER_ID.
      */
     public static void setDeveloperBannerId(String bannerId){
         try{
@@ -131,18 +131,18 @@ public class PrefUtils {
 
     public static final String PREF_DEVELOPER_INTERSTITIAL_ID = "developer_interstitial_id";
     public static String getDeveloperInterstitialId(){
-        String interstitialId = "YOUR_INTERSTITIAL_AD_UNIT_ID";
+        String interstitialId = AdUtils.DEVELOPER_INTERSTITIAL_ID;
         try{
             Context context = MyApplication.getInstance().getContext();
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-            interstitialId = sp.getString(PREF_DEVELOPER_INTERSTITIAL_ID, "YOUR_INTERSTITIAL_AD_UNIT_ID");
+            interstitialId = sp.getString(PREF_DEVELOPER_INTERSTITIAL_ID, AdUtils.DEVELOPER_INTERSTITIAL_ID);
         }catch(Exception e){
             Timber.e("getDeveloperInterstitialId() error= %s", e.getMessage());
         }
         return interstitialId;
     }
     /**
-     * Passing null removes the key, so the getter goes back to "YOUR_INTERSTITIAL_AD_UNIT_ID".
+     * Passing null removes the key, so the getter goes back to AdUtils.DEVELOPER_INTERSTITIAL_ID.
      */
     public static void setDeveloperInterstitialId(String interstitialId){
         try{

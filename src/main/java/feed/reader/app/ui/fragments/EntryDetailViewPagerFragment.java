@@ -19,6 +19,7 @@ import feed.reader.app.R;
 import feed.reader.app.database.DatabaseHelper;
 import feed.reader.app.listeners.EntryDetailPagerListener;
 import feed.reader.app.listeners.EntryEventListener;
+import feed.reader.app.ui.MainActivity;
 import feed.reader.app.utils.PrefUtils;
 
 import timber.log.Timber;
@@ -209,7 +210,7 @@ public class EntryDetailViewPagerFragment extends Fragment {
     }
 
     /**
-     * Retrieve position of the entryId in the cursor adapter.
+     * Retrieve position of the entryId in the cursor.
      *
      * @param entryId int selected entryId
      * @return int entryId position, or -1 if not found
@@ -283,8 +284,8 @@ public class EntryDetailViewPagerFragment extends Fragment {
             selection += "AND (unread = 1)";
         }
 
-        // Type 2 restricts the pages to favorites.
-        if (2 == mType) {
+        // FAVORITES restricts the pages to favorites.
+        if (MainActivity.FAVORITES == mType) {
             selection += "AND (favorite = 1)";
         }
 

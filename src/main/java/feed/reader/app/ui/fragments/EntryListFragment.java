@@ -39,6 +39,7 @@ import feed.reader.app.enums.EventCategory;
 import feed.reader.app.listeners.EntryContextListener;
 import feed.reader.app.listeners.EntryEventListener;
 import feed.reader.app.services.FetcherService;
+import feed.reader.app.ui.MainActivity;
 import feed.reader.app.utils.AppUtils;
 import feed.reader.app.utils.NetworkUtils;
 import feed.reader.app.utils.PrefUtils;
@@ -122,7 +123,7 @@ public class EntryListFragment extends Fragment implements SwipeRefreshLayout.On
         mSwipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
         mEmptyView = view.findViewById(R.id.empty_view);
         ImageView emptyIcon = view.findViewById(R.id.empty_icon);
-        if (2 == mType && emptyIcon != null) {
+        if (MainActivity.FAVORITES == mType && emptyIcon != null) {
             emptyIcon.setImageResource(R.drawable.empty_entry_favorite_list);
         }
 
@@ -438,7 +439,7 @@ public class EntryListFragment extends Fragment implements SwipeRefreshLayout.On
         try {
             // onReceive compares broadcasts against mCategoryId and mFeedId under these same extra
             // keys, so the keys must stay in step.
-            getActivity().startService(new Intent(getActivity(), FetcherService.class).setAction("feed.reader.app.service.action.FETCH_ENTRIES").putExtra("i:categoryId", mCategoryId).putExtra("i:feedId", mFeedId));
+            getActivity().startService(new Intent(getActivity(), FetcherService.class).setAction(FetcherService.ACTION_FETCH_ENTRIES).putExtra("i:categoryId", mCategoryId).putExtra("i:feedId", mFeedId));
         } catch (Exception e) {
             // When the service cannot be started, no SYNC_FINISH will follow from this call, so
             // the spinner is stopped here.
@@ -603,9 +604,9 @@ public class EntryListFragment extends Fragment implements SwipeRefreshLayout.On
             if ("unread".equals(viewMode) && TextUtils.isEmpty(mSearchQuery)) {
                 selection += "AND (unread = 1)";
             }
-            // Type 2 is the favorites list. The same value picks the favorites empty icon in
+            // FAVORITES is the favorites list. The same type picks the favorites empty icon in
             // onCreateView.
-            if (2 == mType) {
+            if (MainActivity.FAVORITES == mType) {
                 selection += "AND (favorite = 1)";
             }
 

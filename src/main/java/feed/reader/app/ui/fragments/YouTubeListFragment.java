@@ -382,7 +382,7 @@ public class YouTubeListFragment extends Fragment implements SwipyRefreshLayout.
     }
 
     /**
-     * Every call path into here is wrapped, so a missing layout is only logged.
+     * A failure here, such as a missing layout, is caught and only logged.
      */
     public void setRefreshing(boolean refreshing) {
         try {

@@ -271,13 +271,13 @@ public class YouTubeSearchFragment extends Fragment implements SwipyRefreshLayou
 	}
 
 	/**
-	 * Set the search text
+	 * Store the keyword as the current query and start a new search for it
 	 */
 	public void setSearchQuery(String keyword) {
 		if (!TextUtils.isEmpty(keyword)) {
 			mSearchQuery = keyword;
 
-			// Each submit starts a new task. YouTubeSearch clears the list before fetching.
+			// Each submit starts a new task. YouTubeSearch replaces the list once the results arrive.
 			new YouTubeSearch().execute(keyword);
 
 			// Tracking runs after the search has started; a failure here is only logged.
