@@ -526,11 +526,10 @@ public class MainActivity extends BaseActivity implements EntryEventListener,
     @Override
     public void onDrawerItemClick(ArrayList<MenuItem> menuItems, int position) {
         mMenuItems = menuItems;
-        int selectedIndex = position;
 
         // remember the item to open once the drawer is closed
-        if (selectedIndex != mSelectedIndex) {
-            mItemToOpenWhenDrawerCloses = selectedIndex;
+        if (position != mSelectedIndex) {
+            mItemToOpenWhenDrawerCloses = position;
 
         }
         if (mDrawerLayout != null) {

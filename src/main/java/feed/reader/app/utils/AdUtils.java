@@ -58,14 +58,14 @@ public class AdUtils {
         }
 
         int index = PrefUtils.getInterstitialAdCounter();
-        int revenueShareBannerPercentage = PrefUtils.getRevenueShareClientPercentage();
+        int revenueShareClientPercentage = PrefUtils.getRevenueShareClientPercentage();
 
         // CLIENT_INTERSTITIAL_ID while the counter is within the client share,
         // otherwise the developer interstitial id
         String adId;
         // Example: with a share of 3, counter values 1–3 use the client id and 4–10 use the
         // developer id. A share of 10 or more always selects the client id.
-        if (index <= revenueShareBannerPercentage)
+        if (index <= revenueShareClientPercentage)
             adId = CLIENT_INTERSTITIAL_ID;
         else
             adId = PrefUtils.getDeveloperInterstitialId();
@@ -210,12 +210,12 @@ public class AdUtils {
         }
 
         int index = PrefUtils.getBannerAdCounter();
-        int revenueShareBannerPercentage = PrefUtils.getRevenueShareClientPercentage();
+        int revenueShareClientPercentage = PrefUtils.getRevenueShareClientPercentage();
 
         // CLIENT_BANNER_ID while the counter is within the client share,
         // otherwise the developer banner id
         String adId;
-        if (index <= revenueShareBannerPercentage)
+        if (index <= revenueShareClientPercentage)
             adId = CLIENT_BANNER_ID;
         else
             adId = PrefUtils.getDeveloperBannerId();
