@@ -142,7 +142,8 @@ public class EntryListRecyclerViewAdapter extends CursorRecyclerAdapter<EntryLis
                         .centerCrop()
                         .into(holder.mImageView);
             } catch (Exception e) {
-                // A request that fails to start hides the image; a failed download shows the error colour.
+                // A request that fails to start hides the image; a failed download shows the
+                // error colour.
                 holder.mImageView.setVisibility(View.GONE);
                 Timber.e("onBindViewHolder(0) error= %s", e.getMessage());
             }

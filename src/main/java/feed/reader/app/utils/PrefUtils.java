@@ -82,8 +82,9 @@ public class PrefUtils {
 
     public static final String PREF_REVENUE_SHARE_CLIENT_PCT = "revenue_share_client_percentage";
     public static int getRevenueShareClientPercentage(){
-        // Both this initial value and the getInt default are AdUtils.REVENUE_SHARE_CLIENT_PERCENTAGE.
-        // The first covers a failed read and the second a missing key.
+        // Both this initial value and the getInt default are
+        // AdUtils.REVENUE_SHARE_CLIENT_PERCENTAGE. The first covers a failed read and the second
+        // a missing key.
         int revenueShareClientPct = AdUtils.REVENUE_SHARE_CLIENT_PERCENTAGE;
         try{
             Context context = MyApplication.getInstance().getContext();
